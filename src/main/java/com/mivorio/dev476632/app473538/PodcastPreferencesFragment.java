@@ -1,9 +1,11 @@
 package com.mivorio.dev476632.app473538;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 
 /**
  * Registered as a preference-change listener only between onResume and onPause, so no change
@@ -15,11 +17,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	private ListPreference playModePreference;
 
     @Override
-    public final void a()
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
-        a(R.xml.podcast_prefs);
-        a(R.xml.one_signal_preferences);
-        playModePreference = (ListPreference) a_4.c.c("DEFAULT_PLAY_MODE");
+        addPreferencesFromResource(R.xml.podcast_prefs);
+        addPreferencesFromResource(R.xml.one_signal_preferences);
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -28,7 +30,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onPause();
         // Must unregister from the same preferences instance that onResume registered with; a null
         // instance skips both calls.
-        SharedPreferences prefs = android.support.v7.preference.d.a(getActivity());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null)
         prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
@@ -38,8 +40,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     {
         super.onResume();
         // The cast selects the summary overload rather than the value setter.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
-        SharedPreferences prefs = android.support.v7.preference.d.a(getActivity());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null)
         prefs.registerOnSharedPreferenceChangeListener(this);
     }
@@ -49,10 +51,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	{
 		// Keys with no matching preference, or whose preference is not a ListPreference, are
 		// ignored.
-		Preference preference = a(key);
+		Preference preference = findPreference(key);
 		if (preference instanceof ListPreference)
 		{
-			preference.a(((ListPreference)preference).f());
+			preference.setSummary(((ListPreference)preference).getEntry());
 		}
 	}
 }

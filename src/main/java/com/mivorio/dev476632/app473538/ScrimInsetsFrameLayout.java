@@ -92,7 +92,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 		// Stores a copy, so later changes to the passed Rect do not move the strips.
 		this.systemInsets = new Rect(insets);
 		setWillNotDraw(this.scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children do not apply them again.
 		return true;
 	}

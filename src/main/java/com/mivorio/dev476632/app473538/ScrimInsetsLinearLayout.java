@@ -90,7 +90,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 		// Keeps its own copy of the insets Rect.
 		this.systemInsets = new Rect(insets);
 		setWillNotDraw(this.scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// True consumes the insets, so child views do not pad for them again.
 		return true;
 	}

@@ -88,7 +88,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
 		// The insets are copied, so the caller's Rect can change freely.
 		this.systemInsets = new Rect(insets);
 		setWillNotDraw(this.scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Consuming the insets stops children from applying them a second time.
 		return true;
 	}

@@ -29,6 +29,24 @@ public class SlidingPanel extends LinearLayout
         a.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState()
+    {
+        SavedState savedState = new SavedState(super.onSaveInstanceState());
+        savedState.visibility = getVisibility();
+        return savedState;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state)
+    {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        setVisibility(savedState.visibility);
     }
 
     Animation.AnimationListener animationListener = new Animation.AnimationListener()
@@ -56,6 +74,10 @@ public class SlidingPanel extends LinearLayout
     static class SavedState extends BaseSavedState {
 
         int visibility;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         private SavedState(Parcel in) {
             super(in);

@@ -1,0 +1,82 @@
+/*
+ * Stand-in for the data binding runtime's base class (the runtime is not served), in the names the
+ * generated bindings use: a(...) maps a layout's views into slots by tag and id, b_ tags the root,
+ * e() invalidates, h() asks for a rebind and d() executes it while f() reports pending work.
+ */
+package android.databinding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.view.ViewGroup;
+
+public abstract class ViewDataBinding {
+
+    /** Layouts included by a binding; none of this app's layouts include any. */
+    protected static class b {
+    }
+
+    private final View root;
+    private boolean rebindPending;
+
+    private final Runnable rebind = new Runnable() {
+        @Override
+        public void run() {
+            rebindPending = false;
+            if (f()) d();
+        }
+    };
+
+    protected ViewDataBinding(f bindingComponent, View root, int localFieldCount) {
+        this.root = root;
+    }
+
+    public abstract boolean a(int variableId, int fieldId);
+
+    protected abstract boolean a(int localFieldId, Object object);
+
+    protected abstract void d();
+
+    public abstract void e();
+
+    public abstract boolean f();
+
+    protected void b_(View view) {
+        view.setTag(this);
+    }
+
+    protected void h() {
+        if (!rebindPending) {
+            rebindPending = true;
+            root.post(rebind);
+        }
+    }
+
+    protected static void a(ViewDataBinding binding) {
+        if (binding.f()) binding.d();
+    }
+
+    protected static Object[] a(f bindingComponent, View root, int numBindings, b includes, SparseIntArray viewsWithIds) {
+        Object[] bindings = new Object[numBindings];
+        mapBindings(root, bindings, viewsWithIds);
+        return bindings;
+    }
+
+    /** Tags "layout/name_N" and "binding_N" give slot N; untagged views take their id's slot. */
+    private static void mapBindings(View view, Object[] bindings, SparseIntArray viewsWithIds) {
+        Object tag = view.getTag();
+        int index = -1;
+        if (tag instanceof String) {
+            String text = (String) tag;
+            if (text.startsWith("layout/") || text.startsWith("binding_"))
+                index = Integer.parseInt(text.substring(text.lastIndexOf('_') + 1));
+        } else if (viewsWithIds != null && view.getId() != View.NO_ID) {
+            index = viewsWithIds.get(view.getId(), -1);
+        }
+        if (index >= 0 && bindings[index] == null) bindings[index] = view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++)
+                mapBindings(group.getChildAt(i), bindings, viewsWithIds);
+        }
+    }
+}
