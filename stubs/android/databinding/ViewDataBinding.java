@@ -1,10 +1,13 @@
 /*
  * Stand-in for the data binding runtime's base class (the runtime is not served), in the names the
  * generated bindings use: a(...) maps a layout's views into slots by tag and id, b_ tags the root,
- * e() invalidates, h() asks for a rebind and d() executes it while f() reports pending work.
+ * e() invalidates, h() posts a rebind to the main thread and d() executes it while f() reports
+ * pending work.
  */
 package android.databinding;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +18,7 @@ public abstract class ViewDataBinding {
     protected static class b {
     }
 
-    private final View root;
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean rebindPending;
 
     private final Runnable rebind = new Runnable() {
@@ -27,7 +30,6 @@ public abstract class ViewDataBinding {
     };
 
     protected ViewDataBinding(f bindingComponent, View root, int localFieldCount) {
-        this.root = root;
     }
 
     public abstract boolean a(int variableId, int fieldId);
@@ -47,7 +49,7 @@ public abstract class ViewDataBinding {
     protected void h() {
         if (!rebindPending) {
             rebindPending = true;
-            root.post(rebind);
+            handler.post(rebind);
         }
     }
 
