@@ -130,7 +130,7 @@ public class FileDownloader extends IntentService {
             localIntent.putExtras(originalAction.getExtras());
         localIntent.putExtra("com.mivorio.dev476632.app473538.extra.FROM_URI", fromUrl);
         localIntent.putExtra("com.mivorio.dev476632.app473538.extra.TO_PATH", toPath);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -149,7 +149,7 @@ public class FileDownloader extends IntentService {
         localIntent.putExtra("com.mivorio.dev476632.app473538.extra.FROM_URI", fromUrl);
         localIntent.putExtra("com.mivorio.dev476632.app473538.extra.PROGRESS_BYTES", progress);
         localIntent.putExtra("com.mivorio.dev476632.app473538.extra.TOTAL_BYTES", total);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void broadcastCancelled(String fromUrl, Intent originalAction) {
@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService {
         if (originalAction != null)
             localIntent.putExtras(originalAction.getExtras());
         localIntent.putExtra("com.mivorio.dev476632.app473538.extra.FROM_URI", fromUrl);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void broadcastError(String fromUrl, String errorMessage, Intent originalAction) {
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
             localIntent.putExtras(originalAction.getExtras());
         localIntent.putExtra("com.mivorio.dev476632.app473538.extra.FROM_URI", fromUrl);
         localIntent.putExtra("com.mivorio.dev476632.app473538.extra.ERROR_MESSAGE", errorMessage);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -187,7 +187,7 @@ public class FileDownloader extends IntentService {
             localIntent.putExtras(originalAction.getExtras());
         localIntent.putExtra("com.mivorio.dev476632.app473538.extra.FROM_URI", fromUrl);
         localIntent.putExtra("com.mivorio.dev476632.app473538.extra.TO_PATH", toPath);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     @Override
