@@ -103,7 +103,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.mivorio.dev476632.app473538.extra.STATUS", state.name());
                     intent.putExtra("com.mivorio.dev476632.app473538.extra.FILE", filePath);
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                     if (listener != null) {
                         listener.onStateChanged(filePath, state);
                     }
@@ -124,7 +124,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     @Override
     public IBinder onBind(Intent intent) {
         AudioCacheService service =  (this);
-        return new ServiceBinder2<AudioCacheService>(service);
+        return new ServiceBinder<AudioCacheService>(service);
     }
 
     @Override
@@ -441,7 +441,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev476632.app473538.extra.FROM_URI", key);
         intent.putExtra("com.mivorio.dev476632.app473538.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String path) {
@@ -450,7 +450,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev476632.app473538.extra.FROM_URI", key);
         intent.putExtra("com.mivorio.dev476632.app473538.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -458,7 +458,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         intent.setAction("com.mivorio.dev476632.app473538.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev476632.app473538.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -466,7 +466,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         intent.setAction("com.mivorio.dev476632.app473538.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev476632.app473538.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fileName, String message) {
@@ -475,7 +475,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev476632.app473538.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.mivorio.dev476632.app473538.extra.FILE", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -483,7 +483,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         intent.setAction("com.mivorio.dev476632.app473538.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev476632.app473538.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void notifyAlreadyInCache(String fromUri, String toPath) {
@@ -492,7 +492,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev476632.app473538.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev476632.app473538.extra.TO_PATH", toPath);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -805,6 +805,14 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         return (currentMap != null) ? currentMap.getTempPath(key) : "";
     }
 
+    /**
+     * A stored file path as it lies in the current cache folder, which may have moved since the
+     * path was stored.
+     */
+    public final String getCacheFilePath(String path) {
+        return new File(getCurrentPath(), new File(path).getName()).getAbsolutePath();
+    }
+
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -827,7 +835,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.mivorio.dev476632.app473538.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.mivorio.dev476632.app473538.extra.TO_PATH", path);
-                    localBroadcastManager.a(downloadingIntent);
+                    localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
 
@@ -988,7 +996,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                         errorIntent.setAction("com.mivorio.dev476632.app473538.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.mivorio.dev476632.app473538.extra.FILE", errorMessage);
-                        localBroadcastManager.a(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
                     }
@@ -1038,7 +1046,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     savedIntent.setAction("com.mivorio.dev476632.app473538.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.mivorio.dev476632.app473538.extra.FILENAME", fileName);
-                    localBroadcastManager.a(savedIntent);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
                         startLoader(pendingFileName);
