@@ -681,12 +681,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             return true;
         }
 
-        Notification note = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        showForegroundNotification(note);
-
         if (currentMap != null && fromUri != null && fromUri.length() > 0) {
             // Without retry, a READY item whose file exists is reported as ALREADY_IN_CACHE and no
             // request is made.
@@ -700,6 +694,12 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             }
 
             if (NetworkUtils2.isOnline()) {
+                Notification note = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                showForegroundNotification(note);
+
                 // The state is set to QUEUED before the request so cancelDownload can act on it.
                 // The directory is created before the temp path is made and recorded.
                 currentMap.setState(fromUri, CacheItem.CacheState.QUEUED);
