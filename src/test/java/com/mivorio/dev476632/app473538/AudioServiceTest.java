@@ -1,6 +1,8 @@
 package com.mivorio.dev476632.app473538;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -184,5 +187,31 @@ public class AudioServiceTest {
         send(service, action("URL").setData(Uri.parse(missing)));
         assertEquals("Unable to play " + missing, last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void soundboardRestartsAPlayingSoundAndPausesWhenAudioBecomesNoisy() {
+        SoundboardService service = Robolectric.buildService(SoundboardService.class).create().get();
+        service.setPlaylist(playlist(Playlist.RepeatMode.OFF, A, B));
+        assertSame(service, ((ServiceBinder<?>) service.onBind(new Intent())).service.get());
+
+        send(service, new Intent(service.getPlayAction()).putExtra(EXTRA + "TRACK_INDEX", 0));
+        play(Duration.ofSeconds(3));
+        assertEquals(3000, service.getCurrentPosition());
+        assertEquals(2, shadowOf(service).getLastForegroundNotificationId());
+        assertNull(last("POSITION_CHANGED"));
+
+        send(service, new Intent(service.getPlayAction()));
+        assertTrue(service.isPlaying());
+        assertEquals(0, service.getCurrentPosition());
+
+        app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isPaused());
+
+        send(service, new Intent(service.getPlayAction()));
+        play(Duration.ofSeconds(10));
+        assertTrue(service.isStopped());
+        assertEquals(A, service.getCurrentItem().uri);
     }
 }
