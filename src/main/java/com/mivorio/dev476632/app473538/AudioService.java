@@ -4,8 +4,10 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioFocusRequest;
@@ -19,6 +21,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -53,6 +56,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private AudioItem currentItem = AudioItem.empty();
     private boolean useCache;
+    private AudioCacheService audioCacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audioCacheService = null;
+        }
+    };
     private boolean playingFromCache;
     private boolean autoPlay = true;
     /**
@@ -78,6 +93,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         audioFocusHelper = new AudioFocusHelper(this);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_player",
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
@@ -88,6 +104,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onDestroy() {
         releasePlayer();
+        unbindService(cacheConnection);
         super.onDestroy();
     }
 
@@ -292,11 +309,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The downloaded file of a remote item, or null to stream it. The cache lookup
-     * (AudioCacheService, not in this build yet) goes here; until then every remote item streams.
+     * The downloaded file of a remote item as it lies in the cache folder, or null to stream it.
      */
     private String getCachedFilePath(String uri) {
-        return null;
+        if (audioCacheService == null || !audioCacheService.isReady(uri)) return null;
+        String path = audioCacheService.getCacheFilePath(audioCacheService.getFilePath(uri));
+        return new File(path).exists() ? path : null;
     }
 
     private void releasePlayer() {

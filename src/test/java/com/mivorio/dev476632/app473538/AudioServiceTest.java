@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -36,9 +37,13 @@ public class AudioServiceTest {
     private static final String A = "http://127.0.0.1/a.mp3", B = "http://127.0.0.1/b.mp3", C = "http://127.0.0.1/c.mp3";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private AudioCacheService cache;
 
     @Before
     public void setUp() {
+        // The player binds the download cache, as Android would connect it.
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         for (String uri : new String[]{A, B, C}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(10000, 0));
         }
@@ -213,5 +218,29 @@ public class AudioServiceTest {
         play(Duration.ofSeconds(10));
         assertTrue(service.isStopped());
         assertEquals(A, service.getCurrentItem().uri);
+    }
+
+    @Test
+    public void aDownloadedItemPlaysFromItsCacheFileOnlyWhenTheCacheIsInUse() throws IOException {
+        cache.switchTo("audio_cache.dat");
+        java.io.File file = new java.io.File(AudioCacheService.getCacheMap("audio_cache.dat").createTempPath(A));
+        file.getParentFile().mkdirs();
+        file.createNewFile();
+        AudioCacheService.getCacheMap("audio_cache.dat").setTempPath(A, file.getPath());
+        cache.setPinned(A, true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        service.setPlaylist(playlist(Playlist.RepeatMode.OFF, A, B));
+
+        send(service, action("PLAY").putExtra(EXTRA + "TRACK_INDEX", 0));
+        assertTrue(service.isStreaming());
+
+        service.setUseCache(true);
+        send(service, action("PLAY").putExtra(EXTRA + "TRACK_INDEX", 1));
+        assertTrue(service.isStreaming());
+        send(service, action("PLAY").putExtra(EXTRA + "TRACK_INDEX", 0));
+        assertTrue(service.isPlayingFromCache() && !service.isStreaming());
+        assertTrue(service.isPlaying());
     }
 }
