@@ -3,10 +3,13 @@ package com.mivorio.dev476632.app473538;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
@@ -175,11 +178,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Plays TRACK_INDEX of the playlist (its current index when absent), from SEEK_TO when given.
-     * The item already prepared keeps its player: it plays on, or resumes.
+     * The item already prepared keeps its player: it plays on, or resumes. A PLAYLIST_ID naming
+     * another playlist than the service's has PLAYLIST_LOAD_INTENT load it first.
      */
     void play(Intent intent) {
         playerType = intent.getIntExtra("com.mivorio.dev476632.app473538.extra.PLAYER_TYPE", playerType);
         int seekTo = intent.getIntExtra("com.mivorio.dev476632.app473538.extra.SEEK_TO", -1);
+        String playlistId = intent.getStringExtra("com.mivorio.dev476632.app473538.extra.PLAYLIST_ID");
+        PendingIntent loadIntent = intent.getParcelableExtra("com.mivorio.dev476632.app473538.extra.PLAYLIST_LOAD_INTENT");
+        if (playlistId != null && loadIntent != null && (playlist == null || !playlistId.equals(playlist.id))) {
+            loadPlaylistAndPlay(intent, loadIntent);
+            return;
+        }
         if (playlist == null) return;
         int index = intent.getIntExtra("com.mivorio.dev476632.app473538.extra.TRACK_INDEX", playlist.getCurrentIndex());
         AudioItem item = playlist.getItem(index);
@@ -189,6 +199,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (isPaused()) playPrepared();
         } else {
             playIndex(index, seekTo);
+        }
+    }
+
+    /**
+     * Fires the playlist manager's load intent and plays once its PLAYLIST_LOADED has arrived.
+     */
+    private void loadPlaylistAndPlay(final Intent playIntent, PendingIntent loadIntent) {
+        String prefix = playIntent.getStringExtra("com.mivorio.dev476632.app473538.extra.PLAYLIST_MANAGER_PREFIX");
+        IntentFilter filter = new IntentFilter(prefix + ".broadcast.PLAYLIST_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        localBroadcastManager.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                localBroadcastManager.unregisterReceiver(this);
+                setPlaylist(Podcast12302_PlaylistManager.getPendingPlaylist());
+                playIntent.removeExtra("com.mivorio.dev476632.app473538.extra.PLAYLIST_LOAD_INTENT");
+                play(playIntent);
+            }
+        }, filter);
+        try {
+            loadIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            e.printStackTrace();
         }
     }
 

@@ -144,6 +144,16 @@ public class Playlist {
     }
 
     /**
+     * True when the podcast's track list names a feed, whose episodes the playlist manager fetches.
+     */
+    public static boolean isExpandable(Context context) {
+        for (String type : context.getResources().getStringArray(R.array.Podcast12302_track_types)) {
+            if (AudioItem.Type.PODCAST_FEED.name().equals(type)) return true;
+        }
+        return false;
+    }
+
+    /**
      * The same playlist: the id is equal, whatever the tracks and modes are now.
      */
     public boolean isSame(Playlist other) {
