@@ -15,8 +15,9 @@ import android.widget.LinearLayout;
 import com.mivorio.dev476632.app473538.databinding.PlayerDrawerBinding;
 
 /**
- * Base of the app's screens: each sits in the player drawer layout, its content below the toolbar
- * in the content column, the toolbar inflated into the app_bar stub when the screen enables it.
+ * Base of the app's screens: each sits in the player drawer layout, its content in the content
+ * column between the toolbar (inflated into the app_bar stub when the screen enables it) and the
+ * music controls stub.
  */
 public abstract class MivorioActivity extends AppCompatActivity
 {
@@ -77,7 +78,7 @@ public abstract class MivorioActivity extends AppCompatActivity
     {
         LinearLayout content = binding.contentAdLayout;
         View view = getLayoutInflater().inflate(layoutResID, content, false);
-        content.addView(view, content.indexOfChild(binding.bannerScrimStart),
+        content.addView(view, content.indexOfChild(binding.musicControls.a),
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
     }
 

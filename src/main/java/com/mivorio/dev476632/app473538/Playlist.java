@@ -144,6 +144,12 @@ public class Playlist {
     }
 
     /**
+     * Runs before two playlists are compared field by field; nothing needs preparing here.
+     */
+    public static void beforeCompare() {
+    }
+
+    /**
      * True when the podcast's track list names a feed, whose episodes the playlist manager fetches.
      */
     public static boolean isExpandable(Context context) {

@@ -122,7 +122,7 @@ public class Podcast12302 extends MivorioActivity
 					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -243,7 +243,7 @@ public class Podcast12302 extends MivorioActivity
 		pendingGroupId = permissionType;
 		pendingItemId = itemId;
 		// A result other than 0 means the permission is not granted; PERMISSION_GRANTED is 0.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -443,10 +443,10 @@ public class Podcast12302 extends MivorioActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(clickListener).b(clickListener)
-				.a(cancelListener)
-				.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -484,7 +484,7 @@ public class Podcast12302 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.expandActionView();
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -493,7 +493,7 @@ public class Podcast12302 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.collapseActionView();
 		}
 		refreshPending = false;
 	}
@@ -590,15 +590,15 @@ public class Podcast12302 extends MivorioActivity
 					int currentTrackIndex = -1;
 					int currentTrackIndex2 = playbackPlaylist.getCurrentIndex();
 					if (currentTrackIndex2 != -1) {
-						AudioItem currentTrack = playbackPlaylist.get(currentTrackIndex2);
-						AudioItem serviceTrack = audioService.getCurrentTrack();
-						if (AudioItem.same(currentTrack, serviceTrack)) {
+						AudioItem currentTrack = playbackPlaylist.getItem(currentTrackIndex2);
+						AudioItem serviceTrack = audioService.getCurrentItem();
+						if (currentTrack != null && currentTrack.isSame(serviceTrack)) {
 							currentTrackIndex = currentTrackIndex2;
 						}
 					}
 
 					if (currentTrackIndex == -1) {
-						AudioItem currentItem = audioService.getCurrentTrack();
+						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							int serviceTrackIndex = -1;
 							if (prefsPlaylist.items != null && currentItem != null) {
@@ -718,7 +718,7 @@ public class Podcast12302 extends MivorioActivity
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev476632.app473538.extra.TRACK_INDEX", trackIndex);
 				if (audioCacheService != null) {
-					int savedPosition = audioCacheService.getPlaybackPosition(audioItem.uri);
+					int savedPosition = audioCacheService.getProgress(audioItem.uri);
 					// A saved position of 0 or more resumes the track there. A negative value
 					// starts from the beginning.
 					if (savedPosition >= 0) {
@@ -754,7 +754,7 @@ public class Podcast12302 extends MivorioActivity
 		AudioItem audioItem = null;
 		if (playlist != null) {
 			if (playlist.isValidIndex(itemId)) {
-				audioItem = playlist.get(itemId);
+				audioItem = playlist.getItem(itemId);
 			}
 		} else {
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1003,7 +1003,7 @@ public class Podcast12302 extends MivorioActivity
 	@Override
 	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 			} else {
@@ -1012,7 +1012,7 @@ public class Podcast12302 extends MivorioActivity
 			if (audioCacheService != null) {
 				// Remote tracks not yet downloaded get cache actions. Every other track gets plain
 				// playback actions, which are driven by the playlist's playbackState.
-				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isReady(item.uri)) {
 					if (cacheDownloadEnabled) {
 						CacheItem.CacheState state = audioCacheService.getState(item.uri);
 						// Download is offered only when the track is not queued, downloading,
@@ -1053,7 +1053,7 @@ public class Podcast12302 extends MivorioActivity
 						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getPlaybackPosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -1073,10 +1073,10 @@ public class Podcast12302 extends MivorioActivity
 						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (item != null && audioCacheService.getPlaybackPosition(item.uri) > 0) {
+					} else if (item != null && audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && audioCacheService.isDownloaded(item.uri)) {
+					if (item != null && audioCacheService.isReady(item.uri)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1098,7 +1098,7 @@ public class Podcast12302 extends MivorioActivity
 		// Group 6 opens progress dialog 3, whose onPrepareDialog starts fetching the track's tags.
 		if (groupId == 6) {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.get(itemId);
+				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
 					pendingTrackItem = audioItem;
 					showDialog(3);
@@ -1141,7 +1141,7 @@ public class Podcast12302 extends MivorioActivity
 				if (contextShareEnabled) {
 					Intent shareIntent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							String nowPlaying = buildNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0) {
@@ -1165,7 +1165,7 @@ public class Podcast12302 extends MivorioActivity
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// A fresh request code per download keeps each PendingIntent distinct, so
 						// an older one with equal intent data is not reused.
@@ -1173,7 +1173,7 @@ public class Podcast12302 extends MivorioActivity
 						PendingIntent playIntent = createPlayPendingIntent(this, playlist, itemId, audioItem.title, requestCode);
 						if (playIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, true, playIntent);
+								audioCacheService.downloadFile(audioItem.uri, false, true, playIntent);
 							} else {
 								// Without a bound cache service, the same download request is sent
 								// as an intent.
@@ -1193,7 +1193,7 @@ public class Podcast12302 extends MivorioActivity
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.mivorio.dev476632.app473538.AudioCache.action.DOWNLOAD",
@@ -1209,7 +1209,7 @@ public class Podcast12302 extends MivorioActivity
 				break;
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.get(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						audioCacheService.cancelDownload(audioItem.uri);
 					}
@@ -1247,11 +1247,11 @@ public class Podcast12302 extends MivorioActivity
 						audioService.setUseCache(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 						rewound = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -1264,7 +1264,7 @@ public class Podcast12302 extends MivorioActivity
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(itemId);
+					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (audioCacheService == null) {
 							Intent deleteIntent = new Intent("com.mivorio.dev476632.app473538.AudioCache.action.DELETE",
@@ -1272,7 +1272,7 @@ public class Podcast12302 extends MivorioActivity
 							deleteIntent.putExtra("com.mivorio.dev476632.app473538.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.delete(audioItem.uri);
 						}
 					}
 				}
@@ -1433,19 +1433,19 @@ public class Podcast12302 extends MivorioActivity
 		switch (id) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface di, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface di) {
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				break;
 			}
 			case 3: {
@@ -1588,7 +1588,7 @@ public class Podcast12302 extends MivorioActivity
 						nowPlaying = getString(R.string.listening_to, title);
 					}
 
-					AudioItem currentTrack = audioService.getCurrentTrack();
+					AudioItem currentTrack = audioService.getCurrentItem();
 					if (currentTrack != null) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
@@ -1596,7 +1596,7 @@ public class Podcast12302 extends MivorioActivity
 						nowPlaying += currentTrack.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					nowPlaying = buildNowPlayingText(playlist.getCurrent());
+					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (nowPlaying.length() == 0) {
@@ -1920,8 +1920,8 @@ public class Podcast12302 extends MivorioActivity
 					Context.BIND_AUTO_CREATE |
 					Context.BIND_IMPORTANT);
 		} else if (cacheBound && audioCacheService != null) {
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadLocalCache("Podcast12302_cache.dat");
+			audioCacheService.switchTo("audio_cache.dat");
+			audioCacheService.preload("Podcast12302_cache.dat");
 		}
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so every start registers exactly once.
@@ -2006,7 +2006,7 @@ public class Podcast12302 extends MivorioActivity
 		}
 		// Cache state is persisted before unbinding, while audioCacheService still points at the
 		// bound service.
-		AudioCacheService.save(this, audioCacheService);
+		AudioCacheService.saveCache(this, audioCacheService);
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2116,8 +2116,8 @@ public class Podcast12302 extends MivorioActivity
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
 			cacheBound = true;
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadLocalCache("Podcast12302_cache.dat");
+			audioCacheService.switchTo("audio_cache.dat");
+			audioCacheService.preload("Podcast12302_cache.dat");
 			if (audioService != null && playlist != null &&
 				playlist.isSame(audioService.getPlaylist())) {
 				audioService.setUseCache(true);
@@ -2161,15 +2161,15 @@ public class Podcast12302 extends MivorioActivity
 				// exist to be played.
 				boolean storageMounted = Environment.MEDIA_MOUNTED.equals(storageState)
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-				boolean networkAvailable = NetworkUtils2.isConnected();
+				boolean networkAvailable = NetworkUtils2.isOnline();
 
 				if (audioService != null) {
 					boolean isPlaylistCurrentlyActive = playlist.isSame(audioService.getPlaylist());
-					AudioItem serviceCurrentTrack = isPlaylistCurrentlyActive ? audioService.getCurrentTrack() : AudioItem.empty();
+					AudioItem serviceCurrentTrack = isPlaylistCurrentlyActive ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = playlist.size();
 					for (int x = 0; x < count && !isCancelled(); x++) {
-						AudioItem audioItem = playlist.get(x);
+						AudioItem audioItem = playlist.getItem(x);
 						if (audioItem == null) {
 							continue;
 						}
@@ -2179,7 +2179,7 @@ public class Podcast12302 extends MivorioActivity
 						// test isPlaylistCurrentlyActive.
 						boolean audioItemIsServiceCurrentTrack = audioItem.isSame(serviceCurrentTrack);
 
-						if (audioCacheService.contains(audioUri)) {
+						if (audioCacheService.isInCache(audioUri)) {
 							CacheItem cacheItem = audioCacheService.getItem(audioUri);
 							// The downloaded flag and the DOWNLOADED state are reconciled with
 							// storage. A flag without a file is cleared. A DOWNLOADED state gets
@@ -2187,12 +2187,12 @@ public class Podcast12302 extends MivorioActivity
 							if (cacheItem.downloaded) {
 								if (!storageMounted || !isFileDownloaded(cacheItem.filePath)) {
 									// marked as downloaded, but the file is gone
-									audioCacheService.setDownloaded(audioUri, false);
+									audioCacheService.setPinned(audioUri, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (storageMounted && isFileDownloaded(cacheItem.filePath)) {
-									audioCacheService.setDownloaded(audioUri, true);
+									audioCacheService.setPinned(audioUri, true);
 								} else {
 									audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
 								}
@@ -2238,12 +2238,12 @@ public class Podcast12302 extends MivorioActivity
 					// no playback service, only check the downloaded state of the items
 					int count = playlist.size();
 					for (int x = 0; x < count && !isCancelled(); x++) {
-						AudioItem adapterItem = playlist.get(x);
+						AudioItem adapterItem = playlist.getItem(x);
 						if (adapterItem == null) {
 							continue;
 						}
 						String audioUri = adapterItem.uri;
-						if (audioCacheService.contains(audioUri)) {
+						if (audioCacheService.isInCache(audioUri)) {
 							// Without a playback service, only the downloaded flag and DOWNLOADED
 							// state are checked. Items needing no change skip the changed flag.
 							CacheItem cacheItem = audioCacheService.getItem(audioUri);
@@ -2251,13 +2251,13 @@ public class Podcast12302 extends MivorioActivity
 								if (storageMounted && isFileDownloaded(cacheItem.filePath)) {
 									continue;
 								}
-								audioCacheService.setDownloaded(audioUri, false);
+								audioCacheService.setPinned(audioUri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (storageMounted && isFileDownloaded(cacheItem.filePath)) {
-									audioCacheService.setDownloaded(audioUri, true);
+									audioCacheService.setPinned(audioUri, true);
 								} else {
 									audioCacheService.setState(audioUri, CacheItem.CacheState.NONE);
 								}
@@ -2360,7 +2360,7 @@ public class Podcast12302 extends MivorioActivity
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev476632.app473538.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					String timeText = TimeFormatter.format(position);
+					String timeText = TimeFormatter.formatMillis(position);
 					setCurrentTimeText(timeText);
 				}
 			} else if ("com.mivorio.dev476632.app473538.broadcast.ERROR".equals(action)) {

@@ -59,7 +59,7 @@ public class Podcast12302_Episode extends MivorioActivity
      * Static, so it is shared by every instance of this screen.
      */
     private static boolean downloadEnabled = true;
-    private static ParentReachabilityChecker parentChecker = new ParentReachabilityChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     
     @Override
     protected boolean getHandleCustomWindowColor()
@@ -179,7 +179,7 @@ public class Podcast12302_Episode extends MivorioActivity
     private boolean isPlaylistActive()
     {
         // True when the service holds this playlist, whichever track it is on.
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
     }
     private boolean isCurrentTrack()
     {
@@ -190,7 +190,7 @@ public class Podcast12302_Episode extends MivorioActivity
      */
     private boolean isCurrentPlaying()
     {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())
                && audioService.currentIndex == trackIndex);
     }
     private boolean isCurrentFile(String filename)
@@ -219,7 +219,7 @@ public class Podcast12302_Episode extends MivorioActivity
         {
             // The binder holds the service through a reference whose get() can return null. In
             // that case nothing is marked bound.
-            audioService = (AudioService)((ServiceBinder)rawBinder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)rawBinder).service.get();
             if (audioService == null) return;
 
             serviceBound = true;
@@ -237,15 +237,15 @@ public class Podcast12302_Episode extends MivorioActivity
                 // in playTrack.
                 if (serviceList != null && serviceList.size() != 0)
                 {
-                    if (playlist.isSameAs(serviceList))
+                    if (playlist.isSame(serviceList))
                     {
                         // Use the service's own instance rather than the equal local copy, so
                         // getCurrentIndex and state reflect what the service is actually doing.
                         playlist = serviceList;
                     }
-                    else if (serviceList.state != AudioService.PlaybackState.Preparing
-                              && serviceList.state != AudioService.PlaybackState.Playing
-                              && serviceList.state != AudioService.PlaybackState.Paused)
+                    else if (serviceList.playbackState != AudioService.PlaybackState.Preparing
+                              && serviceList.playbackState != AudioService.PlaybackState.Playing
+                              && serviceList.playbackState != AudioService.PlaybackState.Paused)
                     {
                         // Service playlist is not active, so replace it
                         audioService.setPlaylist(playlist);
@@ -262,10 +262,10 @@ public class Podcast12302_Episode extends MivorioActivity
                 
                 // Check if the current track is paused
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex 
-                    && audioService.playbackState == AudioService.PlaybackState.Paused)
+                    && audioService.state == AudioService.PlaybackState.Paused)
                 {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.isSameAs(audioService.getCurrentItem()))
+                    if (item != null && item.isSame(audioService.getCurrentItem()))
                     {
                         stopBlink();
                     }
@@ -283,7 +283,7 @@ public class Podcast12302_Episode extends MivorioActivity
                     if (audioService.getPlayerType() == PLAYER_TYPE_EPISODE) 
                     {
                         String name = Podcast12302_Episode.this.getClass().getName();
-                        if (name.equals(serviceList.activityClassName) || name.contains(serviceList.activityTag))
+                        if (name.equals(serviceList.detailActivityClassName) || name.contains(serviceList.activityTag))
                         {
                             playlist = serviceList;
                             loadTrack(playlist.getCurrentIndex());
@@ -307,14 +307,14 @@ public class Podcast12302_Episode extends MivorioActivity
     {
         public void onServiceConnected(ComponentName className, IBinder rawBinder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)rawBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)rawBinder).service.get();
             cacheServiceBound = true;
             if (audioCacheService != null)
             {
                 // Two cache files are used: one shared by all audio screens and one for this
                 // podcast. The LOADED receiver accepts exactly these two names.
-                audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadExtraCache("Podcast12302_cache.dat");
+                audioCacheService.switchTo("audio_cache.dat");
+                audioCacheService.preload("Podcast12302_cache.dat");
                 
                 if (playlist != null)
                 {
@@ -326,7 +326,7 @@ public class Podcast12302_Episode extends MivorioActivity
                         // If the service is already on this track, the live position from
                         // setupSeekBar wins. The saved cache position is only applied when some
                         // other track (or nothing) is loaded in the service.
-                        boolean isCurrentFile = (audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                        boolean isCurrentFile = (audioService != null && playlist.isSame(audioService.getPlaylist())
                                                   && audioService.currentIndex == trackIndex);
                         if (!isCurrentFile) 
                         {
@@ -370,7 +370,7 @@ public class Podcast12302_Episode extends MivorioActivity
                 boolean thisFileIsPlaying = (serviceType == PLAYER_TYPE_EPISODE 
                                               && playlist != null && currentItem != null
                                               && playlist.getCurrentIndex() == trackIndex
-                                              && currentItem.isSameAs(playlist.getCurrentItem()));
+                                              && currentItem.isSame(playlist.getCurrentItem()));
                 if (thisFileIsPlaying)
                 {
                     // Step through state changes for this episode
@@ -446,7 +446,7 @@ public class Podcast12302_Episode extends MivorioActivity
                     // Save the position in the audio cache
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(filename, position);
+                        audioCacheService.setProgress2(filename, position);
                     }
                 }
             }
@@ -599,7 +599,7 @@ public class Podcast12302_Episode extends MivorioActivity
                         int pos = (audioService != null) ? audioService.getCurrentPosition() : -1;
                         if (pos != -1)
                         {
-                            audioCacheService.setPositionAndState(filename, pos, CacheState.DOWNLOADED);
+                            audioCacheService.setProgressState(filename, pos, CacheState.DOWNLOADED);
                         }
                         else
                         {
@@ -741,7 +741,7 @@ public class Podcast12302_Episode extends MivorioActivity
             
             if (audioService.isPlaying() || audioService.isPaused())
             {
-                boolean isCurrentFile = (playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                boolean isCurrentFile = (playlist != null && playlist.isSame(audioService.getPlaylist())
                                           && audioService.currentIndex == trackIndex);
                 if (isCurrentFile)
                 {
@@ -833,7 +833,7 @@ public class Podcast12302_Episode extends MivorioActivity
         if (seekBar == null || audioService == null) return;
         
         boolean isCurrentFile = 
-            ((playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+            ((playlist != null && playlist.isSame(audioService.getPlaylist()))
               && audioService.currentIndex == trackIndex);
         
         // Live duration and position are used only when the service is prepared and positioned on
@@ -869,7 +869,7 @@ public class Podcast12302_Episode extends MivorioActivity
             AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
             if (audioCacheService != null && item != null)
             {
-                int cachePos = audioCacheService.getPosition(item.uri);
+                int cachePos = audioCacheService.getProgress(item.uri);
                 if (cachePos > 0)
                 {
                     seekBar.setProgress(cachePos);
@@ -896,12 +896,12 @@ public class Podcast12302_Episode extends MivorioActivity
                 if (!fromUser || audioService == null) return;
                 
                 boolean isCurrentFile = 
-                    ((playlist != null && playlist.isSameAs(audioService.getPlaylist()))
+                    ((playlist != null && playlist.isSame(audioService.getPlaylist()))
                       && audioService.currentIndex == trackIndex);
                 if (isCurrentFile) audioService.seekTo(progress);
                 
                 setCurrentTime(TimeFormatter.formatMillis(progress));
-                if (audioCacheService != null) audioCacheService.setPosition(getCurrentFile(), progress);
+                if (audioCacheService != null) audioCacheService.setProgress2(getCurrentFile(), progress);
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) { }
@@ -969,7 +969,7 @@ public class Podcast12302_Episode extends MivorioActivity
             // It is also written to the cache, so a reopened screen shows the same spot.
             int seekTo = getSeekPosition();
             startIntent.putExtra("com.mivorio.dev476632.app473538.extra.SEEK_TO", seekTo);
-            if (audioCacheService != null) audioCacheService.setPosition(item.uri, seekTo);
+            if (audioCacheService != null) audioCacheService.setProgress2(item.uri, seekTo);
             showCacheStatus(CacheState.PLAYING);
             startAndBindService(startIntent);
         }
@@ -992,7 +992,7 @@ public class Podcast12302_Episode extends MivorioActivity
                 startIntent.putExtra("com.mivorio.dev476632.app473538.extra.PLAYER_TYPE", PLAYER_TYPE_EPISODE);
                 int seekTo = getSeekPosition();
                 startIntent.putExtra("com.mivorio.dev476632.app473538.extra.SEEK_TO", seekTo);
-                audioCacheService.setPosition(item.uri, seekTo);
+                audioCacheService.setProgress2(item.uri, seekTo);
                 // STREAMING is shown only if the service is already on this file and streaming it.
                 // Otherwise the cached file is reported as PLAYING.
                 showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
@@ -1009,7 +1009,7 @@ public class Podcast12302_Episode extends MivorioActivity
                     startIntent.putExtra("com.mivorio.dev476632.app473538.extra.PLAYER_TYPE", PLAYER_TYPE_EPISODE);
                     int seekTo = getSeekPosition();
                     startIntent.putExtra("com.mivorio.dev476632.app473538.extra.SEEK_TO", seekTo);
-                    audioCacheService.setPosition(item.uri, seekTo);
+                    audioCacheService.setProgress2(item.uri, seekTo);
                     // The inverse of the cached case: PLAYING only if the service is already
                     // playing this file from the cache. Otherwise STREAMING.
                     showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) 
@@ -1025,7 +1025,7 @@ public class Podcast12302_Episode extends MivorioActivity
                         if (NetworkUtils2.isExternalStorageAvailable())
                         {
                             // Save current position
-                            audioCacheService.setPosition(item.uri, getSeekPosition());
+                            audioCacheService.setProgress2(item.uri, getSeekPosition());
 
                             // A false return means the download could not be started. Only a toast
                             // reports it.
@@ -1193,7 +1193,7 @@ public class Podcast12302_Episode extends MivorioActivity
         syncPlaybackState();
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ActivityTitles.getTitle(this, parentClassIndex)).append(")");
+        new StringBuilder("Podcast (").append(AppTitles.getTitle(this, parentClassIndex)).append(")");
     }
     
     /**
@@ -1326,13 +1326,13 @@ public class Podcast12302_Episode extends MivorioActivity
                     {
                         // Each download-and-play request gets a fresh id for its pending play
                         // intent.
-                        int messageId = IdGenerator.nextId();
+                        int messageId = IdGenerator.next();
                         PendingIntent intentToPlay = Podcast12302.createPlayPendingIntent(
                                                          this, playlist, trackIndex, 
                                                          playlistItem.title, messageId);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.downloadAndPlay(getCurrentFile(), false, true, intentToPlay);
+                            audioCacheService.downloadFile(getCurrentFile(), false, true, intentToPlay);
                         }
                         else
                         {
@@ -1391,7 +1391,7 @@ public class Podcast12302_Episode extends MivorioActivity
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null)
                         {
-                            audioCacheService.setPosition(playlistItem.uri, 0);
+                            audioCacheService.setProgress2(playlistItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) 
@@ -1404,7 +1404,7 @@ public class Podcast12302_Episode extends MivorioActivity
             case CTXT_MENUID_DELETE:
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteCached(getCurrentFile());
+                    audioCacheService.delete(getCurrentFile());
                 }
                 else
                 {
@@ -1455,7 +1455,7 @@ public class Podcast12302_Episode extends MivorioActivity
     {
         if (audioCacheService != null)
         {
-            int cachePos = audioCacheService.getPosition(filename);
+            int cachePos = audioCacheService.getProgress(filename);
             if (cachePos > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(cachePos);
@@ -1689,7 +1689,7 @@ public class Podcast12302_Episode extends MivorioActivity
             }
         }
         
-        MivorioAdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         // Hardware volume keys adjust the music stream on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1863,7 +1863,7 @@ public class Podcast12302_Episode extends MivorioActivity
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null)
                         {
-                            audioCacheService.setPosition(playlistItem.uri, 0);
+                            audioCacheService.setProgress2(playlistItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) 
@@ -1883,7 +1883,7 @@ public class Podcast12302_Episode extends MivorioActivity
             case R.id.delete:
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteCached(getCurrentFile());
+                    audioCacheService.delete(getCurrentFile());
                 }
                 else
                 {
@@ -1927,7 +1927,7 @@ public class Podcast12302_Episode extends MivorioActivity
         {
             if (playlist != null && audioService != null)
             {
-                boolean active = playlist.isSameAs(audioService.getPlaylist());
+                boolean active = playlist.isSame(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(active && currentIndex != -1 && currentIndex != trackIndex);
             }
@@ -1958,7 +1958,7 @@ public class Podcast12302_Episode extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        MivorioAdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -2070,8 +2070,8 @@ public class Podcast12302_Episode extends MivorioActivity
         }
         else if (cacheServiceBound && audioCacheService != null)
         {
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadExtraCache("Podcast12302_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.preload("Podcast12302_cache.dat");
         }
 
         // Register broadcast receiver to receive AudioService actions
