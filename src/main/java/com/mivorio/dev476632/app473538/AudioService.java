@@ -96,7 +96,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         audioFocusHelper = new AudioFocusHelper(this);
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent("com.mivorio.dev476632.app473538.AudioCache.action.START", null, this, AudioCacheService.class),
+                cacheConnection, Context.BIND_AUTO_CREATE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_player",
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);

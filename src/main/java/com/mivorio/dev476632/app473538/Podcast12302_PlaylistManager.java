@@ -100,7 +100,7 @@ public class Podcast12302_PlaylistManager extends IntentService {
         try {
             playlist = fromJson(new JSONObject(readFile(fileName)));
         } catch (IOException | JSONException | IllegalArgumentException e) {
-            e.printStackTrace();
+            // Reported as PLAYLIST_NOT_LOADED.
         }
         if (playlist == null || System.currentTimeMillis() - playlist.lastUpdated > maxAge) {
             status = PlaylistStatus.NOT_LOADED;
