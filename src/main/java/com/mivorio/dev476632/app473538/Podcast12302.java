@@ -1899,6 +1899,7 @@ public class Podcast12302 extends MivorioActivity
 		super.onStart();
 
 		playerMode = PodcastPreferences.getPlayerMode(this);
+		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		// Binding happens at most once per start/stop cycle. onStop resets both flags after
 		// unbinding.
 		if (!audioServiceBound && !audioBindRequested) {
