@@ -399,7 +399,7 @@ public class Podcast12302_Episode extends MivorioActivity
                         if (playlist != null) 
                         {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isInCache(item.uri)))
+                            if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isReady(item.uri)))
                             {
                                 setStatusText(getString(R.string.buffering));
                             }
@@ -801,7 +801,7 @@ public class Podcast12302_Episode extends MivorioActivity
             if (playlist != null) 
             {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isInCache(item.uri)))
+                if (item != null && item.isRemote() && (audioCacheService == null || !audioCacheService.isReady(item.uri)))
                 {
                     setStatusText(getString(R.string.buffering));
                 }
@@ -985,7 +985,7 @@ public class Podcast12302_Episode extends MivorioActivity
                 return;
             }
             // See if already downloaded and if so, play without asking
-            else if (audioCacheService.isInCache(item.uri))
+            else if (audioCacheService.isReady(item.uri))
             {
                 Intent startIntent = new Intent("com.mivorio.dev476632.app473538.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 startIntent.putExtra("com.mivorio.dev476632.app473538.extra.TRACK_INDEX", trackIndex);
@@ -1233,7 +1233,7 @@ public class Podcast12302_Episode extends MivorioActivity
             AudioItem item = playlist.getItem(trackIndex);
 
             // Download is only available if it's a remote episode that is not already in the cache
-            if (item == null || !item.isRemote() || audioCacheService.isInCache(getCurrentFile()))
+            if (item == null || !item.isRemote() || audioCacheService.isReady(getCurrentFile()))
             {
                 // no download options are available if episode isn't a remote episode or is already in the cache
                 if (audioService == null)
@@ -1297,7 +1297,7 @@ public class Podcast12302_Episode extends MivorioActivity
                 addContextMenuItem(menu, CTXT_MENUID_REWIND, R.string.audio_context_menu_rewind);
             }
             // Delete is offered whenever the file is in the cache, in either branch above.
-            if (audioCacheService.isInCache(getCurrentFile()))
+            if (audioCacheService.isReady(getCurrentFile()))
             {
                 addContextMenuItem(menu, CTXT_MENUID_DELETE, R.string.audio_context_menu_delete);
             }
@@ -1476,7 +1476,7 @@ public class Podcast12302_Episode extends MivorioActivity
             String filename = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
             // Download actions apply only to remote items that are not yet in the cache.
-            boolean iconsEnabled = (item != null && item.isRemote() && !audioCacheService.isInCache(filename));
+            boolean iconsEnabled = (item != null && item.isRemote() && !audioCacheService.isReady(filename));
             if (downloadItem != null)
             {
                 boolean show = (iconsEnabled && isDownloadable(filename));
@@ -1498,7 +1498,7 @@ public class Podcast12302_Episode extends MivorioActivity
             if (deleteItem != null)
             {
                 boolean deleted = deleteItem.isVisible();
-                boolean show = (iconsEnabled && audioCacheService.isInCache(getCurrentFile()));
+                boolean show = (audioCacheService.isReady(getCurrentFile()));
                 if (deleted != show)
                 {
                     deleteItem.setVisible(show);
@@ -1940,10 +1940,10 @@ public class Podcast12302_Episode extends MivorioActivity
         {
             String filename = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean iconsEnabled = (item != null && item.isRemote() && !audioCacheService.isInCache(filename));
+            boolean iconsEnabled = (item != null && item.isRemote() && !audioCacheService.isReady(filename));
             if (downloadItem != null) downloadItem.setVisible(iconsEnabled && isDownloadable(filename));
             if (cancelDownloadItem != null) cancelDownloadItem.setVisible(iconsEnabled && isQueuedOrDownloading(filename));
-            if (deleteItem != null) deleteItem.setVisible(iconsEnabled && audioCacheService.isInCache(getCurrentFile()));
+            if (deleteItem != null) deleteItem.setVisible(audioCacheService.isReady(getCurrentFile()));
         }
         else
         {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +17,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
+import android.view.Menu;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -97,6 +101,28 @@ public class Podcast12302EpisodeTest {
 
     private static boolean shown(Activity screen, int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** The entries of the context menu of the buttons area; the one named is chosen. */
+    private static String menu(Activity screen, String choice) {
+        screen.findViewById(R.id.buttons).performLongClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter entries = dialog.getListView().getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < entries.getCount(); i++) titles.add(entries.getItem(i).toString());
+        if (titles.contains(choice)) shadowOf(dialog).clickOnItem(titles.indexOf(choice));
+        else dialog.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        return String.join(", ", titles);
+    }
+
+    /** The options menu's visible items, as prepared for showing. */
+    private static String options(Activity screen) {
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        screen.onPrepareOptionsMenu(menu);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).isVisible()) titles.add(menu.getItem(i).getTitle().toString());
+        return String.join(", ", titles);
     }
 
     @Test
@@ -178,6 +204,91 @@ public class Podcast12302EpisodeTest {
         assertTrue(player.isPlaying());
         assertEquals(uri, player.getCurrentItem().uri);
         assertEquals("Downloaded", texts(screen, R.id.status_text));
+    }
+
+    @Test
+    public void theContextMenuOffersWhatTheCacheAndPlaybackStateAllowAndItsChoicesReachTheServices() throws Exception {
+        Podcast12302_Episode screen = open(1);
+        AudioService player = host.service(AudioService.class);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+
+        assertEquals("Download and play, Download, Stream", menu(screen, "Stream"));
+        play(1);
+        assertTrue(player.isPlaying() && player.isStreaming());
+        assertEquals("Download and play, Download, Stream, Pause, Stop, Rewind", menu(screen, "Pause"));
+        host.run();
+        assertTrue(player.isPaused());
+        assertEquals("Download and play, Download, Stop, Rewind", menu(screen, "Rewind"));
+        assertEquals(0, player.getCurrentPosition());
+        assertEquals("0:00", texts(screen, R.id.time_current));
+        assertEquals("Download and play, Download, Stop", menu(screen, "Stop"));
+        host.run();
+        assertTrue(player.isStopped());
+
+        menu(screen, "Download");
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getState(EP2));
+        assertEquals("Cancel download, Stream", menu(screen, "Cancel download"));
+        shadowOf(host.app).getNextStartedService(); // the download's request, left undone
+        Intent cancel = shadowOf(host.app).getNextStartedService();
+        assertEquals(P + "FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(EP2, cancel.getStringExtra(E + "FROM_URI"));
+
+        Podcast12302_Episode first = open(2);
+        assertEquals("Download and play, Download, Stream", menu(first, "Download and play"));
+        play(1);
+        assertTrue(cache.isReady(EP1));
+        assertTrue(player.isPlaying());
+        assertEquals(EP1, player.getCurrentItem().uri);
+        File file = new File(cache.getFilePath(EP1));
+        assertEquals("Pause, Stop, Rewind, Delete download", menu(first, "Pause"));
+        host.run();
+        assertEquals("Play, Stop, Rewind, Delete download", menu(first, "Play"));
+        play(1);
+        assertTrue(player.isPlaying());
+        menu(first, "Delete download");
+        FileDownloaderTest.waitFor(() -> !file.exists());
+        assertEquals("Download deleted", texts(first, R.id.status_text));
+        assertEquals("Download and play, Download, Stream, Pause, Stop, Rewind", menu(first, null));
+    }
+
+    @Test
+    public void theOptionsMenuShowsWhatTheStateAllowsAndSharesDownloadsDeletesGoesToTheCurrentTrackRewindsAndStops() throws Exception {
+        Podcast12302_Episode screen = open(1);
+        AudioService player = host.service(AudioService.class);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertEquals("Share, Go to current episode, Download, Rewind, Stop, Preferences", options(screen));
+
+        shadowOf(screen).clickMenuItem(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Listening to Episode 2: Second thoughts (Sample Host, Sample Podcast, Dec 7")
+                && text.endsWith(") " + EP2));
+        shadowOf(screen).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(screen).clickMenuItem(R.id.download);
+        assertEquals("Share, Go to current episode, Cancel download, Rewind, Stop, Preferences", options(screen));
+        host.run();
+        assertTrue(cache.isReady(EP2));
+        assertEquals("Share, Go to current episode, Delete download, Rewind, Stop, Preferences", options(screen));
+        File file = new File(cache.getFilePath(EP2));
+        shadowOf(screen).clickMenuItem(R.id.delete);
+        FileDownloaderTest.waitFor(() -> !file.exists());
+        assertEquals("Share, Go to current episode, Download, Rewind, Stop, Preferences", options(screen));
+
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("Episode 3: Tuning in|1 of 3", texts(screen, R.id.title_text, R.id.track_text));
+        assertEquals("Share, Download, Rewind, Stop, Preferences", options(screen));
+        screen.findViewById(R.id.play).performClick();
+        play(2);
+        assertTrue(player.isPlaying());
+        shadowOf(screen).clickMenuItem(R.id.rewind);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, player.getCurrentPosition());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.run();
+        assertTrue(player.isStopped());
     }
 
     @Test
