@@ -2,6 +2,7 @@ package com.mivorio.dev476632.app473538;
 
 import android.app.IntentService;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -32,6 +33,17 @@ public class AudioCacheSaver extends IntentService {
         }
     }
 
+    /**
+     * Sends a job's result as a local broadcast that carries the request's extras, for the
+     * service's receivers to match it.
+     */
+    static void broadcastResult(Context context, String action, Intent request) {
+        Intent localIntent = new Intent(action);
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        localIntent.putExtras(request.getExtras());
+        LocalBroadcastManager.getInstance(context).sendBroadcast(localIntent);
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -52,9 +64,6 @@ public class AudioCacheSaver extends IntentService {
             }
         }
 
-        Intent localIntent = new Intent(action);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtras(intent.getExtras());
-        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
+        broadcastResult(this, action, intent);
     }
 }

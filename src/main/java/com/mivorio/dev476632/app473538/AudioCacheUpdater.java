@@ -2,7 +2,6 @@ package com.mivorio.dev476632.app473538;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -47,9 +46,6 @@ public class AudioCacheUpdater extends IntentService {
             e.printStackTrace();
         }
 
-        Intent localIntent = new Intent(action);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.putExtras(intent.getExtras());
-        LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
+        AudioCacheSaver.broadcastResult(this, action, intent);
     }
 }
