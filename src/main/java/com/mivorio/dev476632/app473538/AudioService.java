@@ -58,7 +58,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int currentIndex = -1;
     private Playlist playlist;
     private AudioItem currentItem = AudioItem.empty();
-    private boolean useCache;
+    private boolean useCache = true;
     private AudioCacheService audioCacheService;
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override

@@ -234,13 +234,13 @@ public class AudioServiceTest {
         service.setPlaylist(playlist(Playlist.RepeatMode.OFF, A, B));
 
         send(service, action("PLAY").putExtra(EXTRA + "TRACK_INDEX", 0));
-        assertTrue(service.isStreaming());
-
-        service.setUseCache(true);
-        send(service, action("PLAY").putExtra(EXTRA + "TRACK_INDEX", 1));
-        assertTrue(service.isStreaming());
-        send(service, action("PLAY").putExtra(EXTRA + "TRACK_INDEX", 0));
         assertTrue(service.isPlayingFromCache() && !service.isStreaming());
         assertTrue(service.isPlaying());
+        send(service, action("PLAY").putExtra(EXTRA + "TRACK_INDEX", 1));
+        assertTrue(service.isStreaming());
+
+        service.setUseCache(false);
+        send(service, action("PLAY").putExtra(EXTRA + "TRACK_INDEX", 0));
+        assertTrue(service.isStreaming());
     }
 }

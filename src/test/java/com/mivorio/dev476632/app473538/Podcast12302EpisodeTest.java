@@ -201,7 +201,7 @@ public class Podcast12302EpisodeTest {
 
         screen.findViewById(R.id.play).performClick();
         play(1);
-        assertTrue(player.isPlaying());
+        assertTrue(player.isPlaying() && player.isPlayingFromCache());
         assertEquals(uri, player.getCurrentItem().uri);
         assertEquals("Downloaded", texts(screen, R.id.status_text));
     }
