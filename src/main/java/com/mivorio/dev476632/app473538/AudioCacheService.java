@@ -989,13 +989,14 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
                     String errorMessage = intent.getStringExtra("com.mivorio.dev476632.app473538.extra.ERROR_MESSAGE");
 
-                    // A supplied message goes out in the FILE extra. Without one, FILE is sent
-                    // empty.
+                    // A supplied message goes out in the ERROR_MESSAGE extra, with the uri in
+                    // FROM_URI. Without one, FILE is sent empty.
                     if (errorMessage != null && errorMessage.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev476632.app473538.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev476632.app473538.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev476632.app473538.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev476632.app473538.extra.FROM_URI", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

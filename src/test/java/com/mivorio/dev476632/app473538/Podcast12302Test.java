@@ -237,6 +237,9 @@ public class Podcast12302Test {
         choose(2, "Download and play");
         assertEquals("Episode 1: Hello | Playing", row(2));
         assertEquals(asList("Pause", "Stop", "Rewind", "Delete download", "Share"), menu(2));
+        host.stop(0);
+        choose(1, "Download");
+        assertEquals("Connection refused", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
