@@ -2351,8 +2351,22 @@ public class Podcast12302 extends MivorioActivity
 				return;
 			}
 			if ("com.mivorio.dev476632.app473538.broadcast.STATE_CHANGED".equals(action)) {
-				intent.getStringExtra("com.mivorio.dev476632.app473538.extra.STATE");
+				String state = intent.getStringExtra("com.mivorio.dev476632.app473538.extra.STATE");
 				intent.getIntExtra("com.mivorio.dev476632.app473538.extra.PLAYER_TYPE", 0);
+				// While paused the time blinks; playing runs the seek updater with the time shown.
+				if (AudioService.PlaybackState.Paused.name().equals(state)) {
+					blinkTimer.start();
+				} else if (AudioService.PlaybackState.Playing.name().equals(state)
+						|| AudioService.PlaybackState.Stopped.name().equals(state)) {
+					blinkTimer.stop();
+					if (currentTimeText != null) {
+						currentTimeText.setVisibility(View.VISIBLE);
+					}
+					if (seekBar != null && AudioService.PlaybackState.Playing.name().equals(state)) {
+						seekBar.removeCallbacks(seekBarUpdater);
+						seekBar.post(seekBarUpdater);
+					}
+				}
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

@@ -18,6 +18,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -87,6 +88,16 @@ public class Podcast12302Test {
 
     private void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** The time text's visibility at four half-second ticks of the blink timer. */
+    private String blinks() {
+        StringBuilder seen = new StringBuilder();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            seen.append(screen.findViewById(R.id.time_current).getVisibility() == View.VISIBLE ? "+" : "-");
+        }
+        return seen.toString();
     }
 
     private RecyclerView list() {
@@ -179,8 +190,13 @@ public class Podcast12302Test {
         click(R.id.pause);
         assertEquals("Episode 3: Tuning in | Paused", row(0));
         assertTrue(player.isPaused());
+        String paused = blinks();
+        assertTrue(paused, paused.contains("+") && paused.contains("-"));
+        click(R.id.play);
+        assertEquals("++++", blinks());
         click(R.id.stop);
         assertTrue(player.isStopped());
+        assertEquals("++++", blinks());
         assertEquals("Episode 3: Tuning in | Not downloaded", row(0));
 
         click(R.id.indicator_shuffle);
