@@ -112,8 +112,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     final int offset = (int) (0.5f + child.getTranslationY());
                     // Places the divider at the row's leading edge, outside its margin, inside the
                     // gap reserved by getItemOffsets.
-                    final int top = child.getTop() - params.topMargin + offset;
-                    final int bottom = top + size;
+                    final int bottom = child.getTop() - params.topMargin + offset;
+                    final int top = bottom - size;
                     mDivider.setBounds(left, top, right, bottom);
                     mDivider.draw(c);
                 }
@@ -122,14 +122,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int top = parent.getPaddingTop();
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
             final int childCount = parent.getChildCount();
-            int size = mDivider.getIntrinsicHeight();
+            int size = mDivider.getIntrinsicWidth();
             for (int i = 1; i < childCount; i++) {
                 final View child = parent.getChildAt(i);
                 if (isDividerVisible(child, parent)) {
                     final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     final int offset = (int) (0.5f + child.getTranslationX());
-                    final int left = child.getLeft() - params.leftMargin + offset;
-                    final int right = left + size;
+                    final int right = child.getLeft() - params.leftMargin + offset;
+                    final int left = right - size;
                     mDivider.setBounds(left, top, right, bottom);
                     mDivider.draw(c);
                 }

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -110,6 +111,9 @@ public class WidgetsTest {
             decoration.getItemOffsets(offsets, view.getChildAt(i), view, null);
             assertEquals("row " + i, expected[i], offsets);
         }
+        decoration.onDraw(new Canvas(), view, null);
+        Rect drawn = ((android.graphics.drawable.Drawable) ReflectionHelpers.getField(decoration, "mDivider")).getBounds();
+        assertEquals(new Rect(0, view.getChildAt(4).getTop() - divider, view.getWidth(), view.getChildAt(4).getTop()), drawn);
     }
 
     @Test
