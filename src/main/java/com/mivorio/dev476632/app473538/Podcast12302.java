@@ -2363,6 +2363,7 @@ public class Podcast12302 extends MivorioActivity
 						currentTimeText.setVisibility(View.VISIBLE);
 					}
 					if (seekBar != null && AudioService.PlaybackState.Playing.name().equals(state)) {
+						seekBar.setMax(audioService.getDuration());
 						seekBar.removeCallbacks(seekBarUpdater);
 						seekBar.post(seekBarUpdater);
 					}

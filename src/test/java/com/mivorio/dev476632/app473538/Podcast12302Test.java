@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -183,6 +184,9 @@ public class Podcast12302Test {
         click(R.id.play);
         assertEquals("Episode 3: Tuning in | Playing", row(0));
         assertEquals("0:02", text(R.id.time_current));
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        assertEquals(player.getDuration(), seekBar.getMax());
+        assertEquals(player.getCurrentPosition(), seekBar.getProgress(), 1000); // updated once a second
         click(R.id.next);
         assertEquals("Episode 3: Tuning in | Not downloaded", row(0));
         assertEquals("Episode 2: Second thoughts | Playing", row(1));
