@@ -54,11 +54,12 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     private String pendingFileName = "";
     /**
      * Set by every map state change and by each applied load. It is compared with lastSaveMillis,
-     * which only a matching SAVED updates. For example, a change at 1600 after a save at 1500
-     * means a save is due.
+     * which only a matching SAVED updates, to the time that save started. For example, a change
+     * at 1600 after a save started at 1500 means a save is due.
      */
     private long lastChangeMillis;
     private long lastSaveMillis;
+    private long saveStartMillis;
     /**
      * Holds the URIs handed to FileDownloader or reported as DOWNLOADING. It is set back to null
      * whenever it empties; isDownloading treats null as empty.
@@ -384,6 +385,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             registerMap(key, map);
             intent.putExtra("com.mivorio.dev476632.app473538.extra.FILENAME", key);
             this.savingFileName = key;
+            saveStartMillis = System.currentTimeMillis();
 
             android.support.v4.content.ContextCompat.startForegroundService(
                     this,
@@ -528,10 +530,15 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     }
 
     /**
-     * Skips empty keys and a key already loading, and clears pendingFileName if it names this key.
+     * Skips empty keys and a key already loading, leaves a key whose save is in flight to
+     * pendingFileName, and clears pendingFileName if it names this key.
      */
     final void startLoader(String key) {
         if (key != null && key.length() > 0 && !key.equals(loadingFileName)) {
+            if (key.equals(savingFileName)) {
+                pendingFileName = key;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.mivorio.dev476632.app473538.extra.FILENAME", key);
             loadingFileName = key;
@@ -1040,9 +1047,9 @@ public class AudioCacheService extends Service implements AudioCacheContract {
             if ("com.mivorio.dev476632.app473538.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.mivorio.dev476632.app473538.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // lastSaveMillis is stamped when SAVED arrives, so isChangedSinceSave reports
-                    // only changes made after this point.
-                    lastSaveMillis = System.currentTimeMillis();
+                    // lastSaveMillis takes the time the save started, so isChangedSinceSave still
+                    // reports changes made while it ran.
+                    lastSaveMillis = saveStartMillis;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev476632.app473538.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1145,6 +1152,11 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                         lastChangeMillis = System.currentTimeMillis();
                         broadcastLoaded(fileName);
 
+                        loadingFileName = "";
+                    }
+                    else if (fileName.equals(loadingFileName)) {
+                        // Another file's map stays registered for a later switchTo; its load
+                        // slot is freed.
                         loadingFileName = "";
                     }
                 }

@@ -3,6 +3,7 @@ package com.mivorio.dev476632.app473538;
 import static com.mivorio.dev476632.app473538.FileDownloaderTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,15 +142,21 @@ public class AudioCacheServiceTest {
         cache.onStartCommand(save, 0, 3);
         Intent saver = next();
         assertNull(next());
-        start(saver);
+        // a change made after the file is written, before SAVED arrives, is written by the next save
+        ServiceController<AudioCacheSaver> saving = Robolectric.buildService(AudioCacheSaver.class, saver).create().startCommand(0, 1);
+        while (shadowOf(saving.get()).getStopSelfId() != 1)
+            Thread.sleep(5);
+        Thread.sleep(2);
+        cache.setState(url, CacheState.STOPPED);
+        idle();
         assertTrue(app().getFileStreamPath("saved.dat").exists());
 
         cache.onStartCommand(save, 0, 4);
-        assertNull(next());
-        Thread.sleep(2);
-        cache.setState(url, CacheState.STOPPED);
+        Intent again = next();
+        assertNotNull(again);
+        start(again);
         cache.onStartCommand(save, 0, 5);
-        start(next());
+        assertNull(next());
         cache.onDestroy();
 
         AudioCacheService.registerMap("saved.dat", null);
@@ -159,6 +166,16 @@ public class AudioCacheServiceTest {
         assertEquals(CacheState.STOPPED, loaded.getState(url));
         assertEquals(4200, loaded.getProgress(url));
         assertTrue(loaded.isReady(url));
+
+        // a finished load of a file that is not the current one frees its slot for the next load
+        new AudioCacheMap(8, null).writeTo(app(), "other.dat");
+        Intent other = command("LOAD_CACHE");
+        other.putExtra(P + "extra.FILENAME", "other.dat");
+        loaded.onStartCommand(other, 0, 1);
+        start(next());
+        loaded.onStartCommand(other, 0, 2);
+        assertNotNull(next());
+        assertEquals(CacheState.STOPPED, loaded.getState(url));
     }
 
     @Test
