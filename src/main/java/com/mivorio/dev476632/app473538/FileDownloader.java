@@ -26,8 +26,10 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile String url;
     private volatile boolean cancelled;
+    /** Set when onStartCommand has already broadcast the cancel. */
+    private volatile boolean cancelBroadcast;
 
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     LocalBroadcastManager broadcaster;
 
@@ -91,12 +93,16 @@ public class FileDownloader extends IntentService {
                         if (spec == null)
                             throw new IllegalArgumentException("spec cannot be null");
                         HttpURLConnection connection = NetworkUtils.openConnection(spec, acceptableMimeType, null, 30000, 60000);
-                        // If no connection opens, the file is returned without being written, and
-                        // DOWNLOADED is still broadcast.
+                        // Without an HTTP connection nothing is written, and the request fails with
+                        // an ERROR broadcast.
                         if (connection != null) {
-                            if (unacceptableMimeTypes != null && NetworkUtils.hasContentType(connection, unacceptableMimeTypes))
+                            if (unacceptableMimeTypes != null && NetworkUtils.hasContentType(connection, unacceptableMimeTypes)) {
+                                connection.disconnect();
                                 throw new FileNotFoundException("Unacceptable content-type.");
+                            }
                             NetworkUtils.downloadToFile(connection, file, listener);
+                        } else {
+                            throw new IOException(getString(R.string.error_unable_to_start_download));
                         }
                         return file;
                     } catch (IOException e) {
@@ -192,6 +198,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand and is no download request.
+        if ("com.mivorio.dev476632.app473538.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         final String fromUrl = intent.getStringExtra("com.mivorio.dev476632.app473538.extra.FROM_URI");
         url = fromUrl;
         timestamp = intent.getLongExtra("com.mivorio.dev476632.app473538.extra.TIMESTAMP", 0L);
@@ -205,9 +214,11 @@ public class FileDownloader extends IntentService {
         if (fromUrl != null && toPath != null) {
             // Perform the download of the file
             File result = downloadFile(fromUrl, toPath, acceptableMimeType, unacceptableMimeTypes, overwrite, intent);
-            // Cancellation takes priority over a returned file.
+            // Cancellation takes priority over a returned file. A cancel from onStartCommand has
+            // been broadcast there already.
             if (cancelled) {
-                broadcastCancelled(url, intent);
+                if (!cancelBroadcast)
+                    broadcastCancelled(url, intent);
             } else if (result != null)
                 finishedDownload(fromUrl, result.getAbsolutePath(), intent);
         } else {
@@ -232,6 +243,7 @@ public class FileDownloader extends IntentService {
 
                     // A null FROM_URI cancels whatever is running. An empty one never matches.
                     if (fromUrl == null || (fromUrl.length() > 0 && fromUrl.equals(url) && timeOk)) {
+                        cancelBroadcast = true;
                         cancelled = true;
                         if (progressListener != null)
                             progressListener.cancelled = true;
@@ -243,7 +255,8 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // CANCEL intents also go to super, which queues them for onHandleIntent as well.
+        // CANCEL intents also go to super, which queues them so that the service stops in turn;
+        // onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -251,7 +264,7 @@ public class FileDownloader extends IntentService {
         private String url;
         private Intent intent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String url, Intent intent) {
             this.url = url;

@@ -176,7 +176,7 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void refusesAnUnacceptableTypeAndKeepsAnExistingFileWithoutOverwrite() throws Exception {
+    public void refusesAnUnacceptableTypeAndANonHttpUrlAndKeepsAnExistingFileWithoutOverwrite() throws Exception {
         List<Intent> got = listen(BROADCASTS);
         File page = new File(app().getCacheDir(), "page.mp3");
         Intent refused = request(host + "/page.mp3", page.getPath());
@@ -186,6 +186,10 @@ public class FileDownloaderTest {
         assertEquals(Arrays.asList("DOWNLOADING", "ERROR"), actions(got));
         assertEquals("Unacceptable content-type.", got.get(1).getStringExtra(P + "extra.ERROR_MESSAGE"));
         assertFalse(page.exists());
+
+        got.clear();
+        start(request("ftp://127.0.0.1:1/ep4.mp3", new File(app().getCacheDir(), "ep4.mp3").getPath()));
+        assertEquals(Arrays.asList("DOWNLOADING", "ERROR"), actions(got));
 
         got.clear();
         hits.set(0);
@@ -201,19 +205,19 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelMatchesTheRunningUrlAndANewerTimestamp() throws Exception {
+    public void cancelMatchesTheRunningUrlAndANewerTimestampAndIsNoDownloadRequest() throws Exception {
         String url = host + "/ep2.mp3";
         FileDownloader downloader = start(request(url, new File(app().getCacheDir(), "ep2.mp3").getPath()));
-        List<Intent> cancelled = listen("FileDownloader.broadcast.CANCELLED");
+        List<Intent> cancelled = listen("FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR");
 
         downloader.onStartCommand(cancel(url, 90), 0, 2);
         downloader.onStartCommand(cancel(host + "/other.mp3", 200), 0, 3);
-        idle();
+        waitFor(() -> shadowOf(downloader).getStopSelfId() == 3);
         assertTrue(cancelled.isEmpty());
 
         downloader.onStartCommand(cancel(url, 120), 0, 4);
         idle();
-        assertEquals(1, cancelled.size());
+        assertEquals(Arrays.asList("CANCELLED"), actions(cancelled));
         assertEquals(url, cancelled.get(0).getStringExtra(P + "extra.FROM_URI"));
     }
 
