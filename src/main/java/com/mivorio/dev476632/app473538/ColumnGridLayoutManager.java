@@ -15,6 +15,7 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     protected int spanCount;
+    private final int maxColumns;
     /**
      * Weak so a detached RecyclerView is not kept alive by its layout manager. It is empty until
      * attach, so computeSpanCount returns its input unchanged before then.
@@ -23,15 +24,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int maxColumns) {
         super(context, maxColumns);
+        this.maxColumns = maxColumns;
     }
 
     @Override
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerRef = new WeakReference<>(view);
-        // The search starts from the current span count, so a result from an earlier attach
-        // becomes the new lower bound.
-        setSpanCount(computeSpanCount(spanCount));
+        // Each attach searches from maxColumns again, so a result from an earlier attach does
+        // not become the new lower bound.
+        setSpanCount(computeSpanCount(maxColumns));
     }
 
     @Override
@@ -114,9 +116,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             // Assumes the RecyclerView still has a GridLayoutManager. The outer recyclerRef is
-            // used, so a detach before this layout leaves the span count unchanged.
+            // used, so a detach before this layout skips the search and leaves maxColumns.
             GridLayoutManager gridLayoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
-            gridLayoutManager.setSpanCount(computeSpanCount(spanCount));
+            gridLayoutManager.setSpanCount(computeSpanCount(maxColumns));
         }
     }
 }

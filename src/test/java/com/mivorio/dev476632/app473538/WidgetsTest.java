@@ -79,6 +79,9 @@ public class WidgetsTest {
 
         activity.setContentView(new View(activity));
         assertEquals(7, grid.computeSpanCount(7));
+        // attached again, it searches from its own column count, not from the last result
+        show(view, 1600);
+        assertEquals(3, grid.getSpanCount());
     }
 
     @Test
