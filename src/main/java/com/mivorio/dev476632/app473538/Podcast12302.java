@@ -230,7 +230,8 @@ public class Podcast12302 extends MivorioActivity
 				message = message + track.uri;
 			}
 		}
-		return getString(R.string.listening_to, message);
+		// An empty text stays empty, so the callers fall back to the app's title.
+		return (message.length() > 0) ? getString(R.string.listening_to, message) : "";
 	}
 
 	/**
@@ -968,7 +969,7 @@ public class Podcast12302 extends MivorioActivity
 					}
 					break;
 				case R.id.indicator_repeat:
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1520,6 +1521,8 @@ public class Podcast12302 extends MivorioActivity
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		// The blink timer's handler would otherwise keep ticking for the destroyed screen.
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 
@@ -1995,7 +1998,9 @@ public class Podcast12302 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (audioServiceBound) {
+		// A bind still waiting for its connection is released as well, so the next start binds
+		// again.
+		if (audioServiceBound || audioBindRequested) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			audioBindRequested = false;
@@ -2008,7 +2013,7 @@ public class Podcast12302 extends MivorioActivity
 		// Cache state is persisted before unbinding, while audioCacheService still points at the
 		// bound service.
 		AudioCacheService.saveCache(this, audioCacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			// Resetting cacheStarted lets the next onStart start and bind the cache service again.
@@ -2155,6 +2160,9 @@ public class Podcast12302 extends MivorioActivity
 		 */
 		@Override
 		protected final Object doInBackground(Object[] voids) {
+			// Local copies, since onStop and onDestroy null the fields while this loop runs.
+			final AudioCacheService audioCacheService = Podcast12302.this.audioCacheService;
+			final AudioService audioService = Podcast12302.this.audioService;
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
 				String storageState = Environment.getExternalStorageState();

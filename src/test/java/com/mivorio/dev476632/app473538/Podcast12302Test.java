@@ -208,6 +208,12 @@ public class Podcast12302Test {
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player.getPlaylist().repeatMode);
         assertEquals("Repeating the current episode", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player.getPlaylist().repeatMode);
+        assertEquals("Repeating all episodes", ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, player.getPlaylist().repeatMode);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
 
         ShadowMediaPlayer.addException(DataSource.toDataSource(EP + "2.wav"), new IOException("unreachable"));
         click(R.id.next);
