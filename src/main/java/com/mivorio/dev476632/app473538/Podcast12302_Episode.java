@@ -458,8 +458,9 @@ public class Podcast12302_Episode extends MivorioActivity
                 int newTrack = intent.getIntExtra("com.mivorio.dev476632.app473538.extra.TRACK_INDEX", -1);
 
                 // A TRACK_CHANGED broadcast for the track already shown is skipped, so the screen
-                // is not rebuilt for no reason.
-                if (newTrack != trackIndex) loadTrack(newTrack);
+                // is not rebuilt for no reason, and so is one while the service plays another
+                // playlist, whose index means nothing here.
+                if (newTrack != trackIndex && isPlaylistActive()) loadTrack(newTrack);
             }
             else if ("com.mivorio.dev476632.app473538.broadcast.ERROR".equals(action))
             {
@@ -1992,6 +1993,8 @@ public class Podcast12302_Episode extends MivorioActivity
     @Override
     public void onDestroy()
     {
+        // The blink timer's handler would otherwise keep ticking for the destroyed screen.
+        if (statusBlinkTimer != null) statusBlinkTimer.stop();
         super.onDestroy();
     }
  
@@ -2103,6 +2106,8 @@ public class Podcast12302_Episode extends MivorioActivity
         if (cacheReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.mivorio.dev476632.app473538.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev476632.app473538.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev476632.app473538.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev476632.app473538.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev476632.app473538.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev476632.app473538.AudioCache.broadcast.DELETED");
@@ -2125,14 +2130,16 @@ public class Podcast12302_Episode extends MivorioActivity
         // Saved before unbinding, while audioCacheService is still set.
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (serviceBound)
+        // A bind still waiting for its connection is released as well, so the next start binds
+        // again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;

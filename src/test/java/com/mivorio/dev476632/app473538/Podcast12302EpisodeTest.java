@@ -313,5 +313,16 @@ public class Podcast12302EpisodeTest {
         AudioCacheService cache = host.service(AudioCacheService.class);
         assertEquals(0, cache.getProgress(EP1));
         assertEquals(1000, cache.getProgress(EP2));
+
+        // a track change follows the player only while it plays this screen's playlist
+        broadcasts.sendBroadcast(new Intent(P + "broadcast.TRACK_CHANGED").putExtra(E + "TRACK_INDEX", 2));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Episode 1: Hello|3 of 3", texts(screen, R.id.title_text, R.id.track_text));
+        Playlist.Builder other = new Playlist.Builder(screen);
+        other.id = "Other/playlist_0";
+        host.service(AudioService.class).setPlaylist(other.build());
+        broadcasts.sendBroadcast(new Intent(P + "broadcast.TRACK_CHANGED").putExtra(E + "TRACK_INDEX", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Episode 1: Hello|3 of 3", texts(screen, R.id.title_text, R.id.track_text));
     }
 }
