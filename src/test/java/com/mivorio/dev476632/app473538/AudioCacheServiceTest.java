@@ -144,8 +144,9 @@ public class AudioCacheServiceTest {
         assertNull(next());
         // a change made after the file is written, before SAVED arrives, is written by the next save
         ServiceController<AudioCacheSaver> saving = Robolectric.buildService(AudioCacheSaver.class, saver).create().startCommand(0, 1);
-        while (shadowOf(saving.get()).getStopSelfId() != 1)
-            Thread.sleep(5);
+        for (int i = 0; i < 2000 && shadowOf(saving.get()).getStopSelfId() != 1; i++)
+            Thread.sleep(5); // not waitFor: idling would deliver SAVED now
+        assertEquals(1, shadowOf(saving.get()).getStopSelfId());
         Thread.sleep(2);
         cache.setState(url, CacheState.STOPPED);
         idle();
