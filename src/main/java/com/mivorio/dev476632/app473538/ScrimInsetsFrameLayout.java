@@ -40,11 +40,11 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 	{
 		// Reads the drawable from index 0 of the styleable; the TypedArray is recycled right
 		// after, so it must not be used again.
-		TypedArray a = c.obtainStyledAttributes(attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+		TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
 
 		if (a == null) return;
 
-		scrimDrawable = a.getDrawable(0);
+		scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
 		a.recycle();
 

@@ -38,13 +38,13 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 
 	private void initAttributes(Context c, AttributeSet attrs, int defStyleAttr)
 	{
-		TypedArray a = c.obtainStyledAttributes(attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+		TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
 
 		if (a == null) return;
 
 		// Index 0 of the shared styleable is the scrim drawable. The TypedArray is recycled next
 		// and must not be touched after.
-		scrimDrawable = a.getDrawable(0);
+		scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
 		a.recycle();
 

@@ -37,12 +37,12 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
 
 	private void initAttributes(Context c, AttributeSet attrs, int defStyleAttr)
 	{
-		TypedArray a = c.obtainStyledAttributes(attrs, AppResources.Styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
+		TypedArray a = c.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0);
 
 		if (a == null) return;
 
 		// Index 0 holds the scrim drawable. After recycle the TypedArray must not be read.
-		scrimDrawable = a.getDrawable(0);
+		scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
 		a.recycle();
 

@@ -21,10 +21,10 @@ public class SlidingPanel extends LinearLayout
         super(context, attrs);
 
         // Obtain a typed array of attributes
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.Styleable.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 
         // Uses 300 when the attribute is absent.
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
 
         a.recycle();
 
