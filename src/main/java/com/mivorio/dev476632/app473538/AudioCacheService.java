@@ -642,7 +642,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
      */
     public final boolean delete(final String fileName) {
         if (currentMap != null && fileName != null && fileName.length() > 0) {
-            if (NetworkUtils2.isOnline() && currentMap.isReady(fileName)) {
+            if (NetworkUtils.isOnline() && currentMap.isReady(fileName)) {
                 final String path = currentMap.getFilePath(fileName);
 
                 if (path != null && path.length() > 0) {
@@ -700,7 +700,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 }
             }
 
-            if (NetworkUtils2.isOnline()) {
+            if (NetworkUtils.isOnline()) {
                 Notification note = getNotificationBuilder()
                         .setContentText("")
                         .build();

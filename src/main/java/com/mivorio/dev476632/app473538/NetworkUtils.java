@@ -1,14 +1,19 @@
 package com.mivorio.dev476632.app473538;
 
+import android.os.Environment;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.NetworkInterface;
+import java.net.SocketException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Collection;
+import java.util.Collections;
 
 public class NetworkUtils {
     public interface DownloadCallback {
@@ -85,5 +90,24 @@ public class NetworkUtils {
             if (!complete)
                 file.delete();
         }
+    }
+
+    /**
+     * True when a network interface other than the loopback one is up.
+     */
+    public static boolean isOnline() {
+        try {
+            for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                if (networkInterface.isUp() && !networkInterface.isLoopback())
+                    return true;
+            }
+        } catch (SocketException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    public static boolean isExternalStorageAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 }

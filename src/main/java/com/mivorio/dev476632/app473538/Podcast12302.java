@@ -2170,7 +2170,7 @@ public class Podcast12302 extends MivorioActivity
 				// exist to be played.
 				boolean storageMounted = Environment.MEDIA_MOUNTED.equals(storageState)
 						|| Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-				boolean networkAvailable = NetworkUtils2.isOnline();
+				boolean networkAvailable = NetworkUtils.isOnline();
 
 				if (audioService != null) {
 					boolean isPlaylistCurrentlyActive = playlist.isSame(audioService.getPlaylist());

@@ -1023,7 +1023,7 @@ public class Podcast12302_Episode extends MivorioActivity
                     String fromUri = item.uri;
                     if (fromUri != null && fromUri.length() > 0)
                     {
-                        if (NetworkUtils2.isExternalStorageAvailable())
+                        if (NetworkUtils.isExternalStorageAvailable())
                         {
                             // Save current position
                             audioCacheService.setProgress2(item.uri, getSeekPosition());
