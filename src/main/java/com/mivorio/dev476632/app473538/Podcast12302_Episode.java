@@ -446,7 +446,7 @@ public class Podcast12302_Episode extends MivorioActivity
                     // Save the position in the audio cache
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(filename, position);
+                        audioCacheService.setProgress(filename, position);
                     }
                 }
             }
@@ -902,7 +902,7 @@ public class Podcast12302_Episode extends MivorioActivity
                 if (isCurrentFile) audioService.seekTo(progress);
                 
                 setCurrentTime(TimeFormatter.formatMillis(progress));
-                if (audioCacheService != null) audioCacheService.setProgress2(getCurrentFile(), progress);
+                if (audioCacheService != null) audioCacheService.setProgress(getCurrentFile(), progress);
             }
 
             public void onStartTrackingTouch(SeekBar seekBar) { }
@@ -970,7 +970,7 @@ public class Podcast12302_Episode extends MivorioActivity
             // It is also written to the cache, so a reopened screen shows the same spot.
             int seekTo = getSeekPosition();
             startIntent.putExtra("com.mivorio.dev476632.app473538.extra.SEEK_TO", seekTo);
-            if (audioCacheService != null) audioCacheService.setProgress2(item.uri, seekTo);
+            if (audioCacheService != null) audioCacheService.setProgress(item.uri, seekTo);
             showCacheStatus(CacheState.PLAYING);
             startAndBindService(startIntent);
         }
@@ -993,7 +993,7 @@ public class Podcast12302_Episode extends MivorioActivity
                 startIntent.putExtra("com.mivorio.dev476632.app473538.extra.PLAYER_TYPE", PLAYER_TYPE_EPISODE);
                 int seekTo = getSeekPosition();
                 startIntent.putExtra("com.mivorio.dev476632.app473538.extra.SEEK_TO", seekTo);
-                audioCacheService.setProgress2(item.uri, seekTo);
+                audioCacheService.setProgress(item.uri, seekTo);
                 // STREAMING is shown only if the service is already on this file and streaming it.
                 // Otherwise the cached file is reported as PLAYING.
                 showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
@@ -1010,7 +1010,7 @@ public class Podcast12302_Episode extends MivorioActivity
                     startIntent.putExtra("com.mivorio.dev476632.app473538.extra.PLAYER_TYPE", PLAYER_TYPE_EPISODE);
                     int seekTo = getSeekPosition();
                     startIntent.putExtra("com.mivorio.dev476632.app473538.extra.SEEK_TO", seekTo);
-                    audioCacheService.setProgress2(item.uri, seekTo);
+                    audioCacheService.setProgress(item.uri, seekTo);
                     // The inverse of the cached case: PLAYING only if the service is already
                     // playing this file from the cache. Otherwise STREAMING.
                     showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) 
@@ -1026,7 +1026,7 @@ public class Podcast12302_Episode extends MivorioActivity
                         if (NetworkUtils.isExternalStorageAvailable())
                         {
                             // Save current position
-                            audioCacheService.setProgress2(item.uri, getSeekPosition());
+                            audioCacheService.setProgress(item.uri, getSeekPosition());
 
                             // A false return means the download could not be started. Only a toast
                             // reports it.
@@ -1392,7 +1392,7 @@ public class Podcast12302_Episode extends MivorioActivity
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null)
                         {
-                            audioCacheService.setProgress2(playlistItem.uri, 0);
+                            audioCacheService.setProgress(playlistItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) 
@@ -1864,7 +1864,7 @@ public class Podcast12302_Episode extends MivorioActivity
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if (playlistItem != null)
                         {
-                            audioCacheService.setProgress2(playlistItem.uri, 0);
+                            audioCacheService.setProgress(playlistItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) 

@@ -187,7 +187,7 @@ public class AudioCacheServiceTest {
         AudioCacheService cache = buildCache();
         cache.switchTo("current.dat");
         start(next());
-        cache.setProgress2("http://new/2.mp3", 3000);
+        cache.setProgress("http://new/2.mp3", 3000);
         List<Intent> loaded = listen("AudioCache.broadcast.LOADED");
 
         cache.preload("old.dat");
