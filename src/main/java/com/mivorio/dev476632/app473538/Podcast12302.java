@@ -24,6 +24,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ObjectsCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -564,16 +565,16 @@ public class Podcast12302 extends MivorioActivity
 					playlistsHaveSameSettings = true;
 				} else if (currentPlaylist instanceof Playlist) {
 					playlistsHaveSameSettings = true;
-					if (!EqualsHelper.areEqual(playbackPlaylist.title, playlist.title)
-							|| !EqualsHelper.areEqual(playbackPlaylist.id, playlist.id)
-							|| !EqualsHelper.areEqual(playbackPlaylist.detailActivityClassName, playlist.detailActivityClassName)
-							|| !EqualsHelper.areEqual(playbackPlaylist.folder, playlist.folder)
-							|| !EqualsHelper.areEqual(playbackPlaylist.shuffleMode, playlist.shuffleMode)
-							|| !EqualsHelper.areEqual(playbackPlaylist.sortMode, playlist.sortMode)
-							|| !EqualsHelper.areEqual(playbackPlaylist.repeatMode, playlist.repeatMode)
-							|| !EqualsHelper.areEqual(playbackPlaylist.currentIndex, playlist.currentIndex)
-							|| !EqualsHelper.areEqual(playbackPlaylist.items, playlist.items)
-							|| !EqualsHelper.areEqual(playbackPlaylist.lastUpdated, playlist.lastUpdated)) {
+					if (!ObjectsCompat.equals(playbackPlaylist.title, playlist.title)
+							|| !ObjectsCompat.equals(playbackPlaylist.id, playlist.id)
+							|| !ObjectsCompat.equals(playbackPlaylist.detailActivityClassName, playlist.detailActivityClassName)
+							|| !ObjectsCompat.equals(playbackPlaylist.folder, playlist.folder)
+							|| !ObjectsCompat.equals(playbackPlaylist.shuffleMode, playlist.shuffleMode)
+							|| !ObjectsCompat.equals(playbackPlaylist.sortMode, playlist.sortMode)
+							|| !ObjectsCompat.equals(playbackPlaylist.repeatMode, playlist.repeatMode)
+							|| !ObjectsCompat.equals(playbackPlaylist.currentIndex, playlist.currentIndex)
+							|| !ObjectsCompat.equals(playbackPlaylist.items, playlist.items)
+							|| !ObjectsCompat.equals(playbackPlaylist.lastUpdated, playlist.lastUpdated)) {
 						playlistsHaveSameSettings = false;
 					}
 				}
