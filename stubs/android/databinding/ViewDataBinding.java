@@ -1,8 +1,8 @@
 /*
- * Stand-in for the data binding runtime's base class (the runtime is not served), in the names the
- * generated bindings use: a(...) maps a layout's views into slots by tag and id, b_ tags the root,
- * e() invalidates, h() posts a rebind to the main thread and d() executes it while f() reports
- * pending work.
+ * Stand-in for the data binding runtime's base class (the runtime is not served), with the members
+ * the generated bindings use: mapBindings maps a layout's views into slots by tag and id,
+ * setRootTag tags the root, invalidateAll invalidates, requestRebind posts a rebind to the main
+ * thread and executeBindings executes it while hasPendingBindings reports pending work.
  */
 package android.databinding;
 
@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 public abstract class ViewDataBinding {
 
     /** Layouts included by a binding; none of this app's layouts include any. */
-    protected static class b {
+    protected static class IncludedLayouts {
     }
 
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -25,39 +25,40 @@ public abstract class ViewDataBinding {
         @Override
         public void run() {
             rebindPending = false;
-            if (f()) d();
+            if (hasPendingBindings()) executeBindings();
         }
     };
 
-    protected ViewDataBinding(f bindingComponent, View root, int localFieldCount) {
+    protected ViewDataBinding(DataBindingComponent bindingComponent, View root, int localFieldCount) {
     }
 
-    public abstract boolean a(int variableId, int fieldId);
+    public abstract boolean setVariable(int variableId, int fieldId);
 
-    protected abstract boolean a(int localFieldId, Object object);
+    protected abstract boolean onFieldChange(int localFieldId, Object object);
 
-    protected abstract void d();
+    protected abstract void executeBindings();
 
-    public abstract void e();
+    public abstract void invalidateAll();
 
-    public abstract boolean f();
+    public abstract boolean hasPendingBindings();
 
-    protected void b_(View view) {
+    protected void setRootTag(View view) {
         view.setTag(this);
     }
 
-    protected void h() {
+    protected void requestRebind() {
         if (!rebindPending) {
             rebindPending = true;
             handler.post(rebind);
         }
     }
 
-    protected static void a(ViewDataBinding binding) {
-        if (binding.f()) binding.d();
+    protected static void executeBindingsOn(ViewDataBinding binding) {
+        if (binding.hasPendingBindings()) binding.executeBindings();
     }
 
-    protected static Object[] a(f bindingComponent, View root, int numBindings, b includes, SparseIntArray viewsWithIds) {
+    protected static Object[] mapBindings(DataBindingComponent bindingComponent, View root, int numBindings,
+            IncludedLayouts includes, SparseIntArray viewsWithIds) {
         Object[] bindings = new Object[numBindings];
         mapBindings(root, bindings, viewsWithIds);
         return bindings;

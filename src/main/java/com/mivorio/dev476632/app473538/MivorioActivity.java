@@ -51,8 +51,8 @@ public abstract class MivorioActivity extends AppCompatActivity
         super.setContentView(root);
         if (isToolbarEnabled())
         {
-            binding.appBar.a.setLayoutResource(R.layout.toolbar);
-            setSupportActionBar((Toolbar) binding.appBar.a.inflate());
+            binding.appBar.viewStub.setLayoutResource(R.layout.toolbar);
+            setSupportActionBar((Toolbar) binding.appBar.viewStub.inflate());
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
         }
         setContentView();
@@ -78,7 +78,7 @@ public abstract class MivorioActivity extends AppCompatActivity
     {
         LinearLayout content = binding.contentAdLayout;
         View view = getLayoutInflater().inflate(layoutResID, content, false);
-        content.addView(view, content.indexOfChild(binding.musicControls.a),
+        content.addView(view, content.indexOfChild(binding.musicControls.viewStub),
                 new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
     }
 

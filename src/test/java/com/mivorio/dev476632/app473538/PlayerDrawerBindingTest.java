@@ -39,17 +39,17 @@ public class PlayerDrawerBindingTest {
         assertSame(root.findViewById(R.id.background_image), binding.backgroundImage);
         assertSame(root.findViewById(R.id.contentAdLayout), binding.contentAdLayout);
         assertSame(root.findViewById(R.id.bannerAdStaticContainer), binding.bannerAdStaticContainer);
-        assertSame(root.findViewById(R.id.app_bar), binding.appBar.a);
-        assertSame(root.findViewById(R.id.music_controls), binding.musicControls.a);
-        assertSame(binding, binding.appBar.e);
+        assertSame(root.findViewById(R.id.app_bar), binding.appBar.viewStub);
+        assertSame(root.findViewById(R.id.music_controls), binding.musicControls.viewStub);
+        assertSame(binding, binding.appBar.containingBinding);
 
-        assertTrue(binding.f());
+        assertTrue(binding.hasPendingBindings());
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(binding.f());
-        binding.e();
-        assertTrue(binding.f());
+        assertFalse(binding.hasPendingBindings());
+        binding.invalidateAll();
+        assertTrue(binding.hasPendingBindings());
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(binding.f());
+        assertFalse(binding.hasPendingBindings());
     }
 
     @Test

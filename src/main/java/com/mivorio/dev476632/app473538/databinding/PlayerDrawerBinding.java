@@ -1,7 +1,7 @@
 package com.mivorio.dev476632.app473538.databinding;
 
 import android.databinding.ViewDataBinding;
-import android.databinding.m;
+import android.databinding.ViewStubProxy;
 import android.util.SparseIntArray;
 
 import com.mivorio.dev476632.app473538.R;
@@ -12,9 +12,9 @@ import com.mivorio.dev476632.app473538.R;
  */
 public final class PlayerDrawerBinding extends ViewDataBinding {
 
-    private static final b sIncludes = null;
+    private static final IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
-    public final m appBar;
+    public final ViewStubProxy appBar;
     public final android.widget.ImageView backgroundImage;
     public final android.widget.FrameLayout bannerAdStaticContainer;
     public final android.view.View bannerDivider;
@@ -24,7 +24,7 @@ public final class PlayerDrawerBinding extends ViewDataBinding {
     public final android.support.v4.widget.DrawerLayout drawerLayout;
     public final android.support.design.widget.CoordinatorLayout mboundView0;
     private long mDirtyFlags;
-    public final m musicControls;
+    public final ViewStubProxy musicControls;
 
     static {
         // Maps view ids to slots in the bindings array. Slots 0 and 1 are not listed here and are
@@ -40,14 +40,14 @@ public final class PlayerDrawerBinding extends ViewDataBinding {
         sViewsWithIds.put(R.id.contentAdLayout, 9);
     }
 
-    public PlayerDrawerBinding(android.databinding.f bindingComponent, android.view.View root) {
+    public PlayerDrawerBinding(android.databinding.DataBindingComponent bindingComponent, android.view.View root) {
         super(bindingComponent, root, 0);
         this.mDirtyFlags = -1;
         // The count 10 must exceed the highest slot, 9. A new id needs a larger count.
-        java.lang.Object[] bindings = a(bindingComponent, root, 10, sIncludes, sViewsWithIds);
+        java.lang.Object[] bindings = mapBindings(bindingComponent, root, 10, sIncludes, sViewsWithIds);
         // Slots 3 and 4 are cast to ViewStub, so those ids must stay on stub views.
-        this.appBar = new m((android.view.ViewStub) bindings[3]);
-        this.appBar.e = this;
+        this.appBar = new ViewStubProxy((android.view.ViewStub) bindings[3]);
+        this.appBar.containingBinding = this;
         this.backgroundImage = (android.widget.ImageView) bindings[2];
         this.bannerAdStaticContainer = (android.widget.FrameLayout) bindings[8];
         this.bannerDivider = (android.view.View) bindings[7];
@@ -55,17 +55,17 @@ public final class PlayerDrawerBinding extends ViewDataBinding {
         this.bannerScrimStart = (android.support.v4.widget.Space) bindings[5];
         this.contentAdLayout = (android.widget.LinearLayout) bindings[9];
         this.drawerLayout = (android.support.v4.widget.DrawerLayout) bindings[0];
-        this.drawerLayout.setTag((java.lang.Object) null);
+        this.drawerLayout.setTag(null);
         this.mboundView0 = (android.support.design.widget.CoordinatorLayout) bindings[1];
-        this.mboundView0.setTag((java.lang.Object) null);
-        this.musicControls = new m((android.view.ViewStub) bindings[4]);
-        this.musicControls.e = this;
-        b_(root);
-        e();
+        this.mboundView0.setTag(null);
+        this.musicControls = new ViewStubProxy((android.view.ViewStub) bindings[4]);
+        this.musicControls.containingBinding = this;
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public final boolean a(int variableId, int fieldId) {
+    public final boolean setVariable(int variableId, int fieldId) {
         // No variable ids are handled, so this always returns false.
         switch (variableId) {
             default:
@@ -74,35 +74,36 @@ public final class PlayerDrawerBinding extends ViewDataBinding {
     }
 
     @Override
-    public final boolean a(int localFieldId, java.lang.Object object) {
+    public final boolean onFieldChange(int localFieldId, java.lang.Object object) {
         return true;
     }
 
     @Override
-    public final void d() {
+    public final void executeBindings() {
         // Every read and write of mDirtyFlags holds this lock.
         synchronized (this) {
             this.mDirtyFlags = 0;
         }
-        if (this.appBar.b != null) {
-            a(this.appBar.b);
+        if (this.appBar.binding != null) {
+            executeBindingsOn(this.appBar.binding);
         }
-        if (this.musicControls.b != null) {
-            a(this.musicControls.b);
+        if (this.musicControls.binding != null) {
+            executeBindingsOn(this.musicControls.binding);
         }
     }
 
     @Override
-    public final void e() {
+    public final void invalidateAll() {
         synchronized (this) {
-            // Marks the binding dirty, so f() reports true until d() clears the flags.
+            // Marks the binding dirty, so hasPendingBindings() reports true until executeBindings()
+            // clears the flags.
             this.mDirtyFlags = 1;
         }
-        h();
+        requestRebind();
     }
 
     @Override
-    public final boolean f() {
+    public final boolean hasPendingBindings() {
         synchronized (this) {
             // Any nonzero value counts as dirty, including the -1 set in the constructor.
             if (this.mDirtyFlags != 0) {

@@ -4,5 +4,5 @@
  */
 package android.databinding;
 
-public interface f {
+public interface DataBindingComponent {
 }
