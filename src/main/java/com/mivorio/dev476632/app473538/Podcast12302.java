@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -211,17 +213,17 @@ public class Podcast12302 extends MivorioActivity
 						}
 						if (hasYear) {
 							Date fromDate = DateParser.parse(year);
-							message = message + ", " + DateUtils.formatDateTime(this, fromDate.getTime(), 524304);
+							message = message + ", " + DateUtils.formatDateTime(this, fromDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (hasArtist) {
 						message = message + artist;
 						if (hasYear) {
 							Date fromDate = DateParser.parse(year);
-							message = message + ", " + DateUtils.formatDateTime(this, fromDate.getTime(), 524304);
+							message = message + ", " + DateUtils.formatDateTime(this, fromDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					} else if (hasYear) {
 						Date fromDate = DateParser.parse(year);
-						message = message + DateUtils.formatDateTime(this, fromDate.getTime(), 524304);
+						message = message + DateUtils.formatDateTime(this, fromDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 					message = message + ")";
 				}
@@ -244,8 +246,7 @@ public class Podcast12302 extends MivorioActivity
 	private void handleStoragePermission(int permissionType, int itemId) {
 		pendingGroupId = permissionType;
 		pendingItemId = itemId;
-		// A result other than 0 means the permission is not granted; PERMISSION_GRANTED is 0.
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -279,13 +280,13 @@ public class Podcast12302 extends MivorioActivity
 		} else {
 			switch (permissionType) {
 				case 1:
-					setAsRingtone(itemId, 1);
+					setAsRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsRingtone(itemId, 2);
+					setAsRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsRingtone(itemId, 4);
+					setAsRingtone(itemId, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingGroupId = -1;
@@ -353,7 +354,7 @@ public class Podcast12302 extends MivorioActivity
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite;
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		} else {
 			canWrite = true;
@@ -396,7 +397,7 @@ public class Podcast12302 extends MivorioActivity
 		if (playlist != null) {
 			playlist.repeatMode = mode;
 		}
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev476632.app473538.SoundBoardActivity", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev476632.app473538.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -514,7 +515,7 @@ public class Podcast12302 extends MivorioActivity
 	 * A missing value restores to the top of the list.
 	 */
 	private void restoreListScrollPosition() {
-		SharedPreferences sharedPreferences = getPreferences(0);
+		SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			int position = sharedPreferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -530,10 +531,10 @@ public class Podcast12302 extends MivorioActivity
 	private void saveListScrollPosition() {
 		if (layoutManager != null) {
 			int firstItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstItem == -1) {
+			if (firstItem == RecyclerView.NO_POSITION) {
 				firstItem = 0;
 			}
-			SharedPreferences sharedPreferences = getPreferences(0);
+			SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
 			if (sharedPreferences != null) {
 				SharedPreferences.Editor editor = sharedPreferences.edit();
 				if (editor != null) {
@@ -768,7 +769,7 @@ public class Podcast12302 extends MivorioActivity
 				String message = getString(R.string.unable_to_set_live_stream, typeName);
 				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				return;
-			} else if (!hasTelephony() && ringtoneType == 1) {
+			} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -789,13 +790,13 @@ public class Podcast12302 extends MivorioActivity
 	private String getRingtoneTypeName(int ringtoneType) {
 		String typeName;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				typeName = getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				typeName = getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				typeName = getString(R.string.alarm_sound);
 				break;
 			default:
@@ -995,7 +996,7 @@ public class Podcast12302 extends MivorioActivity
 	public void onTrackClick(int position) {
 		if (position >= 0) {
 			Intent detailIntent = new Intent(this, Podcast12302_Episode.class);
-			detailIntent.addFlags(67108864);
+			detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			detailIntent.putExtra("TRACK_INDEX", position);
 			Podcast12302_PlaylistManager.setPendingPlaylist(playlist);
 			AdLoader.showInterstitial(this, new ActivityStarter(this, detailIntent));
@@ -1344,7 +1345,7 @@ public class Podcast12302 extends MivorioActivity
 				// A max age of 0 is passed while the track info dialog is open or its tags are
 				// still being fetched. Otherwise the age is 86,400,000 ms, which is 24 × 60 × 60 ×
 				// 1000, or one day.
-				long maxAge = showingTrackInfo || pendingDetailDialog ? 0L : 86400000L;
+				long maxAge = showingTrackInfo || pendingDetailDialog ? 0L : DateUtils.DAY_IN_MILLIS;
 				startPlaylistLoad(maxAge);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
@@ -1539,7 +1540,7 @@ public class Podcast12302 extends MivorioActivity
 					int currentTrackIndex = playlist.getCurrentIndex();
 					if (playlistIsPlaying && currentTrackIndex != -1) {
 						Intent detailIntent = new Intent(this, Podcast12302_Episode.class);
-						detailIntent.addFlags(67108864);
+						detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						detailIntent.putExtra("TRACK_INDEX", currentTrackIndex);
 						Podcast12302_PlaylistManager.setPendingPlaylist(playlist);
 						startActivity(detailIntent);
@@ -1812,18 +1813,18 @@ public class Podcast12302 extends MivorioActivity
 		switch (requestCode) {
 			case 1:
 				// An empty grantResults array, as for an interrupted request, counts as denied.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsRingtone(pendingItemId, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsRingtone(pendingItemId, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					setAsRingtone(pendingItemId, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					setAsRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1848,7 +1849,7 @@ public class Podcast12302 extends MivorioActivity
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
