@@ -375,7 +375,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     void startPlayback() {
         if (audioFocus != AudioFocus.Focused
-                && (Build.VERSION.SDK_INT >= 26 ? audioFocusHelper.requestFocus(buildAudioFocusRequest())
+                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? audioFocusHelper.requestFocus(buildAudioFocusRequest())
                         : audioFocusHelper.requestFocus(getStreamType()))) {
             audioFocus = AudioFocus.Focused;
         }
@@ -388,7 +388,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void abandonAudioFocus() {
         if (audioFocus == AudioFocus.Focused
-                && (Build.VERSION.SDK_INT >= 26 ? audioFocusHelper.abandonFocus(buildAudioFocusRequest())
+                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? audioFocusHelper.abandonFocus(buildAudioFocusRequest())
                         : audioFocusHelper.abandonFocus())) {
             audioFocus = AudioFocus.NoFocus;
         }

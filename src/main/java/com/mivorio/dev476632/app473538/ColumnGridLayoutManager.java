@@ -109,7 +109,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             View view = this.recyclerView;
             // removeOnGlobalLayoutListener only exists from API 16; older versions have the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);

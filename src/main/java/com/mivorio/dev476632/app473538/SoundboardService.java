@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -45,7 +46,7 @@ public class SoundboardService extends AudioService {
     @Override
     final int getStreamType()
     {
-        return 1;
+        return AudioManager.STREAM_SYSTEM;
     }
 
     @Override
@@ -98,7 +99,7 @@ public class SoundboardService extends AudioService {
         // The request is built once and reused, because AudioManager releases focus only for the
         // same request object that acquired it.
         if(focusRequest == null) {
-            focusRequest = new android.media.AudioFocusRequest.Builder(3)
+            focusRequest = new android.media.AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -114,7 +115,7 @@ public class SoundboardService extends AudioService {
     {
         // Releases focus only if it is held. The state becomes NoFocus only when the release
         // reports success.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if ((audioFocus == AudioFocus.Focused)
                 && (audioFocusHelper != null)
                 && (audioFocusHelper.abandonFocus(this.buildAudioFocusRequest()))
@@ -130,14 +131,14 @@ public class SoundboardService extends AudioService {
     {
         // Requests focus only when it is not held. The state becomes Focused only when the request
         // succeeds.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if ((audioFocus != AudioFocus.Focused)
                 && (audioFocusHelper != null)
                 && (audioFocusHelper.requestFocus(this.buildAudioFocusRequest()))
                 ) audioFocus = AudioFocus.Focused;
         }else if  ((audioFocus != AudioFocus.Focused)
                 && (audioFocusHelper != null)
-                && (audioFocusHelper.requestFocus(3))
+                && (audioFocusHelper.requestFocus(AudioManager.STREAM_MUSIC))
                 ) audioFocus = AudioFocus.Focused;
     }
 
