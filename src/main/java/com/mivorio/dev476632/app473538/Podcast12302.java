@@ -591,12 +591,12 @@ public class Podcast12302 extends MivorioActivity
 					// search in prefsPlaylist. Last, a lookup by uri. -1 means not found at each
 					// step.
 					int currentTrackIndex = -1;
-					int currentTrackIndex2 = playbackPlaylist.getCurrentIndex();
-					if (currentTrackIndex2 != -1) {
-						AudioItem currentTrack = playbackPlaylist.getItem(currentTrackIndex2);
+					int servicePlaylistIndex = playbackPlaylist.getCurrentIndex();
+					if (servicePlaylistIndex != -1) {
+						AudioItem currentTrack = playbackPlaylist.getItem(servicePlaylistIndex);
 						AudioItem serviceTrack = audioService.getCurrentItem();
 						if (currentTrack != null && currentTrack.isSame(serviceTrack)) {
-							currentTrackIndex = currentTrackIndex2;
+							currentTrackIndex = servicePlaylistIndex;
 						}
 					}
 
@@ -628,8 +628,7 @@ public class Podcast12302 extends MivorioActivity
 				}
 				// The playback state is copied whenever the service has a playlist, even when the
 				// settings matched.
-				AudioService.PlaybackState state = audioService.getPlaybackState();
-				prefsPlaylist.playbackState = state;
+				prefsPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Reached also when the service has no playlist yet; prefsPlaylist then becomes its
 			// playlist without index syncing.
@@ -708,7 +707,7 @@ public class Podcast12302 extends MivorioActivity
 		}
 		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(trackIndex);
+			audioItem = adapter.getItem(trackIndex);
 		} else {
 			audioItem = null;
 		}
@@ -819,8 +818,7 @@ public class Podcast12302 extends MivorioActivity
 		builder.shuffleMode = resolveShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.detailActivityClassName = "com.mivorio.dev476632.app473538.Podcast12302_Episode";
-		Playlist playlist = builder.build();
-		Podcast12302_PlaylistManager.setPendingPlaylist(playlist);
+		Podcast12302_PlaylistManager.setPendingPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev476632.app473538.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast12302_track_files);
 		intent.putExtra("com.mivorio.dev476632.app473538.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast12302_track_titles);
 		intent.putExtra("com.mivorio.dev476632.app473538.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast12302_track_descriptions);
@@ -2008,9 +2006,9 @@ public class Podcast12302 extends MivorioActivity
 			audioBindRequested = false;
 		}
 		// The adapter drops its cache reference before the cache service is unbound below.
-		TrackListAdapter adp = (TrackListAdapter) recyclerView.getAdapter();
-		if (adp != null) {
-			adp.setAudioCache((AudioCacheContract) null);
+		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.setAudioCache(null);
 		}
 		// Cache state is persisted before unbinding, while audioCacheService still points at the
 		// bound service.
@@ -2145,7 +2143,7 @@ public class Podcast12302 extends MivorioActivity
 			cacheContract = null;
 			TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setAudioCache((AudioCacheContract) null);
+				adapter.setAudioCache(null);
 			}
 		}
 
@@ -2386,8 +2384,7 @@ public class Podcast12302 extends MivorioActivity
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev476632.app473538.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					String timeText = TimeFormatter.formatMillis(position);
-					setCurrentTimeText(timeText);
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				}
 			} else if ("com.mivorio.dev476632.app473538.broadcast.ERROR".equals(action)) {
 				String error = intent.getStringExtra("com.mivorio.dev476632.app473538.extra.ERROR_MESSAGE");
@@ -2430,9 +2427,9 @@ public class Podcast12302 extends MivorioActivity
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent data) {
-			Playlist serviceSync;
-			Playlist.RepeatMode serviceRepeat;
-			Playlist.ShuffleMode serviceShuffle;
+			Playlist loadedPlaylist;
+			Playlist.RepeatMode repeatMode;
+			Playlist.ShuffleMode shuffleMode;
 			String action = data.getAction();
 			// appPlaylistIsServicePlaylist is computed before the playlist is replaced, so it
 			// compares against the previous playlist. A service with no playlist counts as ours.
@@ -2440,13 +2437,13 @@ public class Podcast12302 extends MivorioActivity
 			if ("com.mivorio.dev476632.app473538.Podcast12302.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean appPlaylistIsServicePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
-				serviceRepeat = Playlist.RepeatMode.OFF;
-				serviceShuffle = resolveShuffleMode();
-				serviceSync = Podcast12302_PlaylistManager.getPendingPlaylist();
-				if (serviceSync != null) {
-					playlist = serviceSync;
-					playlist.repeatMode = serviceRepeat;
-					playlist.shuffleMode = serviceShuffle;
+				repeatMode = Playlist.RepeatMode.OFF;
+				shuffleMode = resolveShuffleMode();
+				loadedPlaylist = Podcast12302_PlaylistManager.getPendingPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					syncPlaybackPlaylist(playlist);
 					refreshAdapter();
 					savePlaylist();
@@ -2462,13 +2459,13 @@ public class Podcast12302 extends MivorioActivity
 			} else if ("com.mivorio.dev476632.app473538.Podcast12302.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean appPlaylistIsServicePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
-				serviceRepeat = Playlist.RepeatMode.OFF;
-				serviceShuffle = resolveShuffleMode();
-				serviceSync = Podcast12302_PlaylistManager.getPendingPlaylist();
-				if (serviceSync != null) {
-					playlist = serviceSync;
-					playlist.repeatMode = serviceRepeat;
-					playlist.shuffleMode = serviceShuffle;
+				repeatMode = Playlist.RepeatMode.OFF;
+				shuffleMode = resolveShuffleMode();
+				loadedPlaylist = Podcast12302_PlaylistManager.getPendingPlaylist();
+				if (loadedPlaylist != null) {
+					playlist = loadedPlaylist;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					syncPlaybackPlaylist(playlist);
 					refreshAdapter();
 					if (appPlaylistIsServicePlaylist) {
