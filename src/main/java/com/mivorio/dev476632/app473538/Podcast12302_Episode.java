@@ -40,7 +40,7 @@ import java.util.Date;
  */
 public class Podcast12302_Episode extends MivorioActivity
 {
-    private static final String PREFS_KEY_TRACK = "Track";
+    private static final String STATE_KEY_TRACK = "Track";
     private static final int PLAYER_TYPE_EPISODE = 2;
 
     @Override
@@ -267,7 +267,7 @@ public class Podcast12302_Episode extends MivorioActivity
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSame(audioService.getCurrentItem()))
                     {
-                        stopBlink();
+                        startBlink();
                     }
                 }
             }
@@ -293,7 +293,7 @@ public class Podcast12302_Episode extends MivorioActivity
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             serviceBound = false;
             audioService = null;
@@ -339,7 +339,7 @@ public class Podcast12302_Episode extends MivorioActivity
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
             audioCacheService = null;
@@ -362,7 +362,7 @@ public class Podcast12302_Episode extends MivorioActivity
                 int serviceType = intent.getIntExtra("com.mivorio.dev476632.app473538.extra.PLAYER_TYPE", 0);
 
                 // Check if state change applies to the episode currently being displayed
-                AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.mivorio.dev476632.app473538.extra.CURRENT_ITEM");
+                AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev476632.app473538.extra.CURRENT_ITEM");
                 // A state change counts for this screen only when it comes from an episode player,
                 // the playlist's current index is the track shown, and the broadcast item matches
                 // that track. Anything else resets the controls to the idle look in the else
@@ -379,23 +379,23 @@ public class Podcast12302_Episode extends MivorioActivity
                     if (state == AudioService.PlaybackState.Playing)
                     {
                         setupSeekBar();
-                        startBlink();
+                        stopBlink();
                         showCacheStatus(resolveCacheState(getCurrentFile(), CacheState.PLAYING));
                     }
                     else if (state == AudioService.PlaybackState.Paused)
                     {
-                        stopBlink();
+                        startBlink();
                         showCacheStatus(CacheState.PAUSED);
                     }
                     else if (state == AudioService.PlaybackState.Stopped)
                     {
                         resetSeekBar();
-                        startBlink();
+                        stopBlink();
                         showCacheStatus(resolveCacheState(getCurrentFile(), CacheState.STOPPED));
                     }
                     else if (state == AudioService.PlaybackState.Preparing)
                     {
-                        startBlink();
+                        stopBlink();
                         if (playlist != null) 
                         {
                             AudioItem item = playlist.getItem(trackIndex);
@@ -423,7 +423,7 @@ public class Podcast12302_Episode extends MivorioActivity
                 {
                     resetSeekBar();
                     setPlayPauseVisible(false);
-                    startBlink();
+                    stopBlink();
                 }
             }
             else if ("com.mivorio.dev476632.app473538.broadcast.POSITION_CHANGED".equals(action))
@@ -782,23 +782,23 @@ public class Podcast12302_Episode extends MivorioActivity
         if (state == AudioService.PlaybackState.Playing)
         {
             setupSeekBar();
-            startBlink();
+            stopBlink();
             showCacheStatus(resolveCacheState(getCurrentFile(), CacheState.PLAYING));
         }
         else if (state == AudioService.PlaybackState.Paused)
         {
-            stopBlink();
+            startBlink();
             showCacheStatus(CacheState.PAUSED);
         }
         else if (state == AudioService.PlaybackState.Stopped)
         {
             resetSeekBar();
-            startBlink();
+            stopBlink();
             showCacheStatus(resolveCacheState(getCurrentFile(), CacheState.STOPPED));
         }
         else if (state == AudioService.PlaybackState.Preparing)
         {
-            startBlink();
+            stopBlink();
             if (playlist != null) 
             {
                 AudioItem item = playlist.getItem(trackIndex);
@@ -859,8 +859,8 @@ public class Podcast12302_Episode extends MivorioActivity
             }
             
             // Set total time
-            int seconds = audioService.getDuration();
-            setTotalTime((seconds > 0) ? TimeFormatter.formatMillis(seconds) : "0:00");
+            int duration = audioService.getDuration();
+            setTotalTime((duration > 0) ? TimeFormatter.formatMillis(duration) : "0:00");
             
             if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000);
         }
@@ -1053,7 +1053,7 @@ public class Podcast12302_Episode extends MivorioActivity
         if (pauseButton == null) pauseButton = (ImageButton)findViewById(R.id.pause);
         
         // Clicks on the buttons area pause or play depending on the current state
-        if (buttonsView == null) buttonsView = (View)findViewById(R.id.buttons);
+        if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
         // A click on the buttons area does the opposite of the current state: pause while playing,
         // play otherwise.
         if (buttonsView != null) buttonsView.setOnClickListener((playing) ? pauseClickListener : playClickListener);
@@ -1308,9 +1308,8 @@ public class Podcast12302_Episode extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        int itemId = item.getItemId();
         Intent intent;
-        switch (itemId)
+        switch (item.getItemId())
         {
             case CTXT_MENUID_PLAY:
                 playTrack(playerMode);
@@ -1327,10 +1326,10 @@ public class Podcast12302_Episode extends MivorioActivity
                     {
                         // Each download-and-play request gets a fresh id for its pending play
                         // intent.
-                        int messageId = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         PendingIntent intentToPlay = Podcast12302.createPlayPendingIntent(
                                                          this, playlist, trackIndex, 
-                                                         playlistItem.title, messageId);
+                                                         playlistItem.title, requestCode);
                         if (audioCacheService != null)
                         {
                             audioCacheService.downloadFile(getCurrentFile(), false, true, intentToPlay);
@@ -1498,9 +1497,8 @@ public class Podcast12302_Episode extends MivorioActivity
             }
             if (deleteItem != null)
             {
-                boolean deleted = deleteItem.isVisible();
                 boolean show = (audioCacheService.isReady(getCurrentFile()));
-                if (deleted != show)
+                if (deleteItem.isVisible() != show)
                 {
                     deleteItem.setVisible(show);
                     refresh = true;
@@ -1545,7 +1543,7 @@ public class Podcast12302_Episode extends MivorioActivity
     /**
      * Called on pause. It starts the timer that makes the current time blink.
      */
-    private void stopBlink()
+    private void startBlink()
     {
         if (statusBlinkTimer != null) statusBlinkTimer.start(); 
     }
@@ -1553,7 +1551,7 @@ public class Podcast12302_Episode extends MivorioActivity
      * Called on play, stop and prepare. It stops the blink timer and leaves the time visible. It
      * does nothing until the time view has been looked up.
      */
-    private void startBlink()
+    private void stopBlink()
     {
         if (statusBlinkTimer != null && currentTimeText != null)
         {
@@ -1653,10 +1651,10 @@ public class Podcast12302_Episode extends MivorioActivity
             for (int value : values)
             {
                 String[] classNames = getResources().getStringArray(value);
-                String className = getPackageName() + ".";
+                String packagePrefix = getPackageName() + ".";
                 for (int index = 0; index < classNames.length; index++)
                 {
-                    String name = className + classNames[index];
+                    String name = packagePrefix + classNames[index];
                     if ("com.mivorio.dev476632.app473538.Podcast12302".equals(name))
                     {
                         parentClassIndex = index;
@@ -1671,7 +1669,7 @@ public class Podcast12302_Episode extends MivorioActivity
         if (savedInstanceState != null)
         {
             // A restored index is loaded by onStart once the playlist has been fetched.
-            trackIndex = savedInstanceState.getInt(PREFS_KEY_TRACK);
+            trackIndex = savedInstanceState.getInt(STATE_KEY_TRACK);
             if (playlist != null && trackIndex != -1) loadTrack(trackIndex);
         }
         
@@ -2004,7 +2002,7 @@ public class Podcast12302_Episode extends MivorioActivity
         super.onSaveInstanceState(outState);
 
         // Restored in onCreate and loaded in onStart.
-        outState.putInt(PREFS_KEY_TRACK, trackIndex);
+        outState.putInt(STATE_KEY_TRACK, trackIndex);
     }
     
     @Override
