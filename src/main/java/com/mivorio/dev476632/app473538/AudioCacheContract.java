@@ -6,6 +6,6 @@ public interface AudioCacheContract {
     int getProgress(String key);
 
     interface StatusListener {
-        void onStateChanged(String filePath, CacheItem.CacheState state);
+        void onStateChanged(String key, CacheItem.CacheState state);
     }
 }

@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public class AudioCacheMap {
     public interface FileDeleteListener {
-        void onFileDeleted(String extra, String file, boolean ok);
+        void onFileDeleted(String key, String file, boolean ok);
     }
 
     public static final AudioCacheMap EMPTY_MAP = new AudioCacheMap(0, null);

@@ -80,11 +80,11 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     private AudioCacheMap.FileDeleteListener mapCallback =
             new AudioCacheMap.FileDeleteListener() {
                 @Override
-                public final void onFileDeleted(String extra, String file, boolean ok) {
+                public final void onFileDeleted(String key, String file, boolean ok) {
                     if (ok) {
-                        broadcastDeleted(extra, file);
+                        broadcastDeleted(key, file);
                     } else {
-                        broadcastErrorMessage(extra, getString(R.string.unable_to_delete_file, file));
+                        broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, file));
                     }
                 }
             };
@@ -97,16 +97,16 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     private AudioCacheContract.StatusListener mapListener =
             new AudioCacheContract.StatusListener() {
                 @Override
-                public final void onStateChanged(String filePath, CacheItem.CacheState state) {
+                public final void onStateChanged(String key, CacheItem.CacheState state) {
                     lastChangeMillis = System.currentTimeMillis();
                     Intent intent = new Intent();
                     intent.setAction("com.mivorio.dev476632.app473538.AudioCache.broadcast.STATUS_CHANGE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.mivorio.dev476632.app473538.extra.STATUS", state.name());
-                    intent.putExtra("com.mivorio.dev476632.app473538.extra.FILE", filePath);
+                    intent.putExtra("com.mivorio.dev476632.app473538.extra.FILE", key);
                     localBroadcastManager.sendBroadcast(intent);
                     if (listener != null) {
-                        listener.onStateChanged(filePath, state);
+                        listener.onStateChanged(key, state);
                     }
                 }
             };
@@ -124,8 +124,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
     @Override
     public IBinder onBind(Intent intent) {
-        AudioCacheService service =  (this);
-        return new ServiceBinder<AudioCacheService>(service);
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -213,28 +212,28 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
         if (!action.equals("com.mivorio.dev476632.app473538.AudioCache.action.START")) {
             if (action.equals("com.mivorio.dev476632.app473538.AudioCache.action.SAVE_CACHE")) {
-                String uri = intent.getStringExtra("com.mivorio.dev476632.app473538.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.mivorio.dev476632.app473538.extra.FILENAME");
                 // An empty FILENAME falls back to currentFileName. If both are empty, the save or
                 // load that follows does nothing.
-                if ((uri == null || uri.length() == 0) &&
+                if ((fileName == null || fileName.length() == 0) &&
                         currentFileName != null && currentFileName.length() > 0) {
-                    uri = currentFileName;
+                    fileName = currentFileName;
                 }
                 // With ONLY_IF_CHANGED, the save is skipped when nothing changed since the last
                 // SAVED.
                 if (!intent.getBooleanExtra("com.mivorio.dev476632.app473538.extra.ONLY_IF_CHANGED", false) ||
                         isChangedSinceSave()) {
-                    saveFile(uri);
+                    saveFile(fileName);
                 }
             }
             else if (action.equals("com.mivorio.dev476632.app473538.AudioCache.action.LOAD_CACHE")) {
-                String uri = intent.getStringExtra("com.mivorio.dev476632.app473538.extra.FILENAME");
-                if ((uri == null || uri.length() == 0) &&
+                String fileName = intent.getStringExtra("com.mivorio.dev476632.app473538.extra.FILENAME");
+                if ((fileName == null || fileName.length() == 0) &&
                         currentFileName != null && currentFileName.length() > 0) {
-                    uri = currentFileName;
+                    fileName = currentFileName;
                 }
 
-                startLoader(uri);
+                startLoader(fileName);
             }
             else if (action.equals("com.mivorio.dev476632.app473538.AudioCache.action.SET_ITEM")) {
             }
@@ -242,7 +241,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 downloadFile(intent.getStringExtra("com.mivorio.dev476632.app473538.extra.FROM_URI"),
                         intent.getBooleanExtra("com.mivorio.dev476632.app473538.extra.OVERWRITE", false),
                         intent.getBooleanExtra("com.mivorio.dev476632.app473538.extra.AUTOPLAY", false),
-                        (PendingIntent)intent.getParcelableExtra("com.mivorio.dev476632.app473538.extra.AUTOPLAY_INTENT")
+                        intent.getParcelableExtra("com.mivorio.dev476632.app473538.extra.AUTOPLAY_INTENT")
                 );
             }
             else if (action.equals("com.mivorio.dev476632.app473538.AudioCache.action.DELETE")) {
@@ -1212,11 +1211,11 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                     // The autoplay intent is fired here as well, because these downloads bypass
                     // the DOWNLOADED autoplay path above. A cancelled PendingIntent is ignored.
                     if (intent.getBooleanExtra("com.mivorio.dev476632.app473538.extra.AUTOPLAY", false)) {
-                        PendingIntent noteIntent = intent.getParcelableExtra(
+                        PendingIntent autoplayIntent = intent.getParcelableExtra(
                                 "com.mivorio.dev476632.app473538.extra.AUTOPLAY_INTENT");
-                        if (noteIntent != null) {
+                        if (autoplayIntent != null) {
                             try {
-                                noteIntent.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException ex) {
                             }
                         }
