@@ -54,7 +54,7 @@ public class FileDownloader extends IntentService {
         super.onDestroy();
     }
 
-    private File downloadFile(String spec, String filename, String acceptableMimeType, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalAction) {
+    private File downloadFile(String spec, String filename, String acceptableMimeType, Collection<String> unacceptableMimeTypes, boolean overwrite, Intent originalIntent) {
         if (spec != null && filename != null) {
             File file = new File(filename);
             // A directory target gets a file name guessed from the URL.
@@ -86,9 +86,9 @@ public class FileDownloader extends IntentService {
                         }
 
                         String path = file.getAbsolutePath();
-                        broadDownloading(spec, path, originalAction);
+                        broadcastDownloading(spec, path, originalIntent);
                         // Copies the request intent so progress broadcasts carry its extras.
-                        progressListener = new DownloadProgressListener(spec, new Intent(originalAction));
+                        progressListener = new DownloadProgressListener(spec, new Intent(originalIntent));
                         DownloadProgressListener listener = progressListener;
                         if (spec == null)
                             throw new IllegalArgumentException("spec cannot be null");
@@ -107,7 +107,7 @@ public class FileDownloader extends IntentService {
                         return file;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        broadcastError(spec, e.getMessage(), originalAction);
+                        broadcastError(spec, e.getMessage(), originalIntent);
                     }
                 } finally {
                     if (wifiLock != null && wifiLock.isHeld())
@@ -127,13 +127,13 @@ public class FileDownloader extends IntentService {
      * @param fromUrl the url that is being downloaded
      * @param toPath  the path to where the download is saved
      */
-    private void broadDownloading(String fromUrl, String toPath, Intent originalAction) {
+    private void broadcastDownloading(String fromUrl, String toPath, Intent originalIntent) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev476632.app473538.FileDownloader.broadcast.DOWNLOADING");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The request's extras go in first, so the keys put after them win on a clash.
-        if (originalAction != null)
-            localIntent.putExtras(originalAction.getExtras());
+        if (originalIntent != null)
+            localIntent.putExtras(originalIntent.getExtras());
         localIntent.putExtra("com.mivorio.dev476632.app473538.extra.FROM_URI", fromUrl);
         localIntent.putExtra("com.mivorio.dev476632.app473538.extra.TO_PATH", toPath);
         broadcaster.sendBroadcast(localIntent);
@@ -146,34 +146,34 @@ public class FileDownloader extends IntentService {
      * @param progress the number of bytes that was downloaded
      * @param total    the total number of bytes
      */
-    private void broadProgress(String fromUrl, long progress, long total, Intent originalAction) {
+    private void broadcastProgress(String fromUrl, long progress, long total, Intent originalIntent) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev476632.app473538.FileDownloader.broadcast.PROGRESS");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalAction != null)
-            localIntent.putExtras(originalAction.getExtras());
+        if (originalIntent != null)
+            localIntent.putExtras(originalIntent.getExtras());
         localIntent.putExtra("com.mivorio.dev476632.app473538.extra.FROM_URI", fromUrl);
         localIntent.putExtra("com.mivorio.dev476632.app473538.extra.PROGRESS_BYTES", progress);
         localIntent.putExtra("com.mivorio.dev476632.app473538.extra.TOTAL_BYTES", total);
         broadcaster.sendBroadcast(localIntent);
     }
 
-    private void broadcastCancelled(String fromUrl, Intent originalAction) {
+    private void broadcastCancelled(String fromUrl, Intent originalIntent) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev476632.app473538.FileDownloader.broadcast.CANCELLED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalAction != null)
-            localIntent.putExtras(originalAction.getExtras());
+        if (originalIntent != null)
+            localIntent.putExtras(originalIntent.getExtras());
         localIntent.putExtra("com.mivorio.dev476632.app473538.extra.FROM_URI", fromUrl);
         broadcaster.sendBroadcast(localIntent);
     }
 
-    private void broadcastError(String fromUrl, String errorMessage, Intent originalAction) {
+    private void broadcastError(String fromUrl, String errorMessage, Intent originalIntent) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev476632.app473538.FileDownloader.broadcast.ERROR");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalAction != null)
-            localIntent.putExtras(originalAction.getExtras());
+        if (originalIntent != null)
+            localIntent.putExtras(originalIntent.getExtras());
         localIntent.putExtra("com.mivorio.dev476632.app473538.extra.FROM_URI", fromUrl);
         localIntent.putExtra("com.mivorio.dev476632.app473538.extra.ERROR_MESSAGE", errorMessage);
         broadcaster.sendBroadcast(localIntent);
@@ -185,12 +185,12 @@ public class FileDownloader extends IntentService {
      * @param fromUrl the url that is downloaded
      * @param toPath  the path to where the download is saved
      */
-    private void finishedDownload(String fromUrl, String toPath, Intent originalAction) {
+    private void broadcastDownloaded(String fromUrl, String toPath, Intent originalIntent) {
         Intent localIntent = new Intent();
         localIntent.setAction("com.mivorio.dev476632.app473538.FileDownloader.broadcast.DOWNLOADED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalAction != null)
-            localIntent.putExtras(originalAction.getExtras());
+        if (originalIntent != null)
+            localIntent.putExtras(originalIntent.getExtras());
         localIntent.putExtra("com.mivorio.dev476632.app473538.extra.FROM_URI", fromUrl);
         localIntent.putExtra("com.mivorio.dev476632.app473538.extra.TO_PATH", toPath);
         broadcaster.sendBroadcast(localIntent);
@@ -220,7 +220,7 @@ public class FileDownloader extends IntentService {
                 if (!cancelBroadcast)
                     broadcastCancelled(url, intent);
             } else if (result != null)
-                finishedDownload(fromUrl, result.getAbsolutePath(), intent);
+                broadcastDownloaded(fromUrl, result.getAbsolutePath(), intent);
         } else {
             // Failed to resolve parameters. Broadcast an error notification
             broadcastError(fromUrl, getString(R.string.error_invalid_parameters), intent);
@@ -275,7 +275,7 @@ public class FileDownloader extends IntentService {
             // For example, a total of 100,000,000 bytes gives 5,000,000. A total of 10,000,000
             // gives 500,000, which is raised to the 2,097,152 floor, and so is a total of 0 before
             // setTotalBytes is called.
-            return Math.max((int) ((double) this.totalBytes * 0.05d), 2097152);
+            return Math.max((int) (this.totalBytes * 0.05d), 2097152);
         }
 
         /**
@@ -284,7 +284,7 @@ public class FileDownloader extends IntentService {
          */
         final public boolean onProgress(long bytesRead) {
             if (!cancelled)
-                broadProgress(this.url, bytesRead, this.totalBytes, this.intent);
+                broadcastProgress(this.url, bytesRead, this.totalBytes, this.intent);
 
             return this.cancelled;
         }
