@@ -39,8 +39,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume()
     {
         super.onResume();
-        // The cast selects the summary overload rather than the value setter.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null)
         prefs.registerOnSharedPreferenceChangeListener(this);
