@@ -1,5 +1,6 @@
 package com.mivorio.dev476632.app473538;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -246,8 +247,8 @@ public class Podcast12302 extends MivorioActivity
 	private void handleStoragePermission(int permissionType, int itemId) {
 		pendingGroupId = permissionType;
 		pendingItemId = itemId;
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -256,7 +257,7 @@ public class Podcast12302 extends MivorioActivity
 									case DialogInterface.BUTTON_POSITIVE:
 										// pendingGroupId is used rather than the parameter, since
 										// the listener runs after this method has returned.
-										ActivityCompat.requestPermissions(Podcast12302.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingGroupId);
+										ActivityCompat.requestPermissions(Podcast12302.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingGroupId);
 										break;
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
@@ -275,7 +276,7 @@ public class Podcast12302 extends MivorioActivity
 						}
 				);
 			} else {
-				ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionType);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionType);
 			}
 		} else {
 			switch (permissionType) {
@@ -307,7 +308,7 @@ public class Podcast12302 extends MivorioActivity
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
-								Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								intent.setData(Uri.parse("package:com.mivorio.dev476632.app473538"));
 								startActivityForResult(intent, 50);
 								break;
@@ -460,7 +461,7 @@ public class Podcast12302 extends MivorioActivity
 	 * A missing telephony manager counts as having telephony. Only PHONE_TYPE_NONE reports false.
 	 */
 	private boolean hasTelephony() {
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
 			return true;
 		}
@@ -1418,7 +1419,7 @@ public class Podcast12302 extends MivorioActivity
 		LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, adView);
 
-		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
 		}
@@ -1938,7 +1939,7 @@ public class Podcast12302 extends MivorioActivity
 			intentFilter.addAction("com.mivorio.dev476632.app473538.AudioCache.broadcast.LOADED");
 			intentFilter.addAction("com.mivorio.dev476632.app473538.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.mivorio.dev476632.app473538.AudioCache.broadcast.ERROR");
-			intentFilter.addCategory("android.intent.category.DEFAULT");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) {
 				localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
@@ -1950,7 +1951,7 @@ public class Podcast12302 extends MivorioActivity
 			filter.addAction("com.mivorio.dev476632.app473538.broadcast.POSITION_CHANGED");
 			filter.addAction("com.mivorio.dev476632.app473538.broadcast.TRACK_CHANGED");
 			filter.addAction("com.mivorio.dev476632.app473538.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
 				localBroadcastManager.registerReceiver(audioReceiver, filter);
@@ -1959,7 +1960,7 @@ public class Podcast12302 extends MivorioActivity
 		if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev476632.app473538.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev476632.app473538.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
 				localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -1971,7 +1972,7 @@ public class Podcast12302 extends MivorioActivity
 			filter.addAction("com.mivorio.dev476632.app473538.Podcast12302.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			filter.addAction("com.mivorio.dev476632.app473538.Podcast12302.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.mivorio.dev476632.app473538.Podcast12302.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
 				localBroadcastManager.registerReceiver(playlistReceiver, filter);
